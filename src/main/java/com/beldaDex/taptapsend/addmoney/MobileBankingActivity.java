@@ -1,0 +1,293 @@
+package com.beldaDex.taptapsend.addmoney;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.cardview.widget.CardView;
+
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonArrayRequest;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.beldaDex.taptapsend.R;
+
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class MobileBankingActivity extends AppCompatActivity {
+    SharedPreferences sharedPreferences;
+    String oprator = "", trType = "";
+    LinearLayout bkashButton, nagadButton, rocketButton, upaiButton, oneButton, mCashButton, unknownButton, uCashButton;
+    TextView typeSendMoney, typeCashout, extraBalance;
+    CardView twentyFiveThosand, fiveThousand, oneThousand, fivehundred, confirmButton;
+    EditText edMobNum, edAmount;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_mobile_banking);
+        sharedPreferences = getSharedPreferences("" + R.string.app_name, Context.MODE_PRIVATE);
+
+        bkashButton = findViewById(R.id.bkashButton);
+        nagadButton = findViewById(R.id.nagadButton);
+        rocketButton = findViewById(R.id.rocketButton);
+        upaiButton = findViewById(R.id.upaiButton);
+        oneButton = findViewById(R.id.oneButton);
+        mCashButton = findViewById(R.id.mCashButton);
+        unknownButton = findViewById(R.id.unknownButton);
+        uCashButton = findViewById(R.id.uCashButton);
+        typeSendMoney = findViewById(R.id.typeSendMoney);
+        typeCashout = findViewById(R.id.typeCashout);
+        extraBalance = findViewById(R.id.extraBalance);
+        edMobNum = findViewById(R.id.edMobNum);
+        edAmount = findViewById(R.id.edAmount);
+        twentyFiveThosand = findViewById(R.id.twentyFiveThosand);
+        fiveThousand = findViewById(R.id.fiveThousand);
+        oneThousand = findViewById(R.id.oneThousand);
+        fivehundred = findViewById(R.id.fivehundred);
+        confirmButton = findViewById(R.id.confirmButton);
+
+        bkashButton.setOnClickListener(view -> oparatorbuton(bkashButton, "Bkash"));
+        nagadButton.setOnClickListener(view -> oparatorbuton(nagadButton, "Nagad"));
+        rocketButton.setOnClickListener(view -> oparatorbuton(rocketButton, "Rocket"));
+        upaiButton.setOnClickListener(view -> oparatorbuton(upaiButton, "Upai"));
+        oneButton.setOnClickListener(view -> oparatorbuton(oneButton, "One"));
+        mCashButton.setOnClickListener(view -> oparatorbuton(mCashButton, "MCash"));
+        unknownButton.setOnClickListener(view -> oparatorbuton(unknownButton, "Unknown"));
+        uCashButton.setOnClickListener(view -> oparatorbuton(uCashButton, "UCash"));
+
+        typeSendMoney.setOnClickListener(view -> TypeButton(typeSendMoney));
+        typeCashout.setOnClickListener(view -> TypeButton(typeCashout));
+
+        twentyFiveThosand.setOnClickListener(view -> TkButton(twentyFiveThosand, "25000"));
+        fiveThousand.setOnClickListener(view -> TkButton(fiveThousand, "5000"));
+        oneThousand.setOnClickListener(view -> TkButton(oneThousand, "1000"));
+        fivehundred.setOnClickListener(view -> TkButton(fivehundred, "500"));
+
+        confirmButton.setOnClickListener(view -> {
+            String mobNums = edMobNum.getText().toString().trim();
+            String totalAmounts = edAmount.getText().toString().trim();
+
+            if (mobNums.length() != 11) {
+                Toast.makeText(this, "\u09ae\u09cb\u09ac\u09be\u0987\u09b2 \u09a8\u09ae\u09cd\u09ac\u09b0 \u09b8\u09a0\u09bf\u0995 \u09a8\u09df", Toast.LENGTH_SHORT).show();
+                return;
+            }
+            if (oprator.isEmpty()) {
+                Toast.makeText(this, "\u0985\u09aa\u09be\u09b0\u09c7\u099f\u09b0 \u09a8\u09bf\u09b0\u09cd\u09ac\u09be\u099a\u09a8 \u0995\u09b0\u09c1\u09a8", Toast.LENGTH_SHORT).show();
+                return;
+            }
+
+            if (!mobNums.isEmpty() && !totalAmounts.isEmpty() && !oprator.isEmpty() && !trType.isEmpty()) {
+                // 12-character uppercase transaction id taken from a random UUID
+                String trxId = UUID.randomUUID().toString().replace("-", "").substring(0, 12).toUpperCase();
+                String userid = sharedPreferences.getString("number", "");
+                String totalAmount = totalAmounts;
+                String oparators = oprator;
+                String mobNum = mobNums;
+                String payment = trType;
+                String tran = trxId;
+
+                successData(userid, totalAmount, oparators, mobNum, payment, tran);
+            }
+        });
+
+        String userid = sharedPreferences.getString("number", "");
+        getData(userid);
+    }
+
+    void oparatorbuton(LinearLayout bt, String opr) {
+        Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down);
+        bt.startAnimation(animation);
+        bkashButton.setBackgroundColor(getColor(R.color.mainAppColorLight));
+        nagadButton.setBackgroundColor(getColor(R.color.mainAppColorLight));
+        rocketButton.setBackgroundColor(getColor(R.color.mainAppColorLight));
+        upaiButton.setBackgroundColor(getColor(R.color.mainAppColorLight));
+        oneButton.setBackgroundColor(getColor(R.color.mainAppColorLight));
+        mCashButton.setBackgroundColor(getColor(R.color.mainAppColorLight));
+        unknownButton.setBackgroundColor(getColor(R.color.mainAppColorLight));
+        uCashButton.setBackgroundColor(getColor(R.color.mainAppColorLight));
+
+        bt.setBackground(getDrawable(R.drawable.lightbg_with_click));
+        oprator = opr;
+    }
+
+    void TypeButton(TextView tr) {
+        Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down);
+        tr.startAnimation(animation);
+        trType = tr.getText().toString();
+        typeSendMoney.setBackgroundColor(getColor(R.color.LightGray));
+        typeCashout.setBackgroundColor(getColor(R.color.LightGray));
+
+        tr.setBackground(getDrawable(R.drawable.card_bg));
+    }
+
+    void TkButton(CardView ct, String text) {
+        Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down);
+        ct.startAnimation(animation);
+        edAmount.setText(text);
+    }
+
+    private void sendData(String moble, String oparator, String recNumber, String totalMount, String paymenttype, String trxId) {
+        String BASE_URL = getResources().getString(R.string.MAIN_URL) + "TAkaPay/Withdraw/insertData.php";
+        ProgressDialog progressDialog = new ProgressDialog(this);
+        progressDialog.setMessage("Loading...");
+        progressDialog.show();
+        ZonedDateTime utcNow = ZonedDateTime.now(ZoneOffset.UTC);
+        String isoDate = utcNow.toString();
+        RequestQueue requestQueue = Volley.newRequestQueue(this);
+
+        String name = sharedPreferences.getString("name", "");
+        StringRequest stringRequests = new StringRequest(Request.Method.POST, BASE_URL,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        progressDialog.dismiss();
+                        SuccessAddMoney.TYPE = "withmb";
+                        SuccessAddMoney.countryTexts = oparator;
+                        SuccessAddMoney.amountTexts = totalMount;
+                        SuccessAddMoney.mobNumTexts = recNumber;
+                        SuccessAddMoney.trxIds = trxId;
+                        SuccessAddMoney.dates = isoDate;
+                        startActivity(new Intent(MobileBankingActivity.this, SuccessAddMoney.class));
+                    }
+                },
+                new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        progressDialog.dismiss();
+                        Toast.makeText(MobileBankingActivity.this, "Error: " + error.getMessage(), Toast.LENGTH_SHORT).show();
+                    }
+                }) {
+            @Override
+            protected Map<String, String> getParams() {
+                Map<String, String> params = new HashMap<>();
+                params.put("type", "insert");
+                params.put("mobNum", moble);
+                params.put("recNum", recNumber);
+                params.put("paymentType", paymenttype);
+                params.put("oparator", oparator);
+                params.put("totalAmount", totalMount);
+                params.put("date", isoDate);
+                params.put("trxId", trxId);
+                params.put("name", name);
+                return params;
+            }
+        };
+        requestQueue.add(stringRequests);
+    }
+
+    // Deducts the balance first; the withdraw record is inserted only when that succeeds
+    private void successData(String userid, String totalAmount, String oparator, String recNumber, String payment, String tran) {
+        String BASE_URL = getResources().getString(R.string.MAIN_URL) + "TAkaPay/Calculation/withdraw.php";
+
+        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, BASE_URL,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        if (response.toString().equals("Withdraw successful!")) {
+                            sendData(userid, oparator, recNumber, totalAmount, payment, tran);
+                            sendNotification(oparator + " \u0989\u0987\u09a5\u09a1\u09cd\u09b0 \u098f\u09b0 \u099c\u09a8\u09cd\u09af \u09b0\u09bf\u0995\u09cb\u09df\u09c7\u09b8\u09cd\u099f \u0995\u09b0\u09c7\u099b\u09c7", "\u09a8\u09be\u09ae\u09cd\u09ac\u09be\u09b0\u0983 " + recNumber + "\n" + "\u099f\u09be\u0995\u09be\u0983 " + totalAmount, getApplicationContext());
+                            Toast.makeText(MobileBankingActivity.this, response + "", Toast.LENGTH_SHORT).show();
+                            Log.d("VolleyResponse", "Response: " + response);
+                        } else {
+                            Toast.makeText(MobileBankingActivity.this, "Insufficient Balance", Toast.LENGTH_SHORT).show();
+                        }
+                    }
+                },
+                new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        Log.e("VolleyError", "Error: " + error.toString());
+                    }
+                }) {
+            @Override
+            protected Map<String, String> getParams() {
+                Map<String, String> params = new HashMap<>();
+                params.put("user_id", userid);
+                params.put("amount", totalAmount);
+                return params;
+            }
+        };
+        requestQueue.add(stringRequest);
+    }
+
+    private void getData(String code) {
+        RequestQueue queue = Volley.newRequestQueue(this);
+        ProgressDialog progressDialog = new ProgressDialog(this);
+        progressDialog.setMessage("Loading...");
+        progressDialog.show();
+        String BASE_URL = getResources().getString(R.string.MAIN_URL) + "TAkaPay/accountlist/getUserDetails.php";
+
+        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(
+                Request.Method.GET,
+                BASE_URL,
+                null,
+                new Response.Listener<JSONArray>() {
+                    @Override
+                    public void onResponse(JSONArray response) {
+                        progressDialog.dismiss();
+                        for (int i = 0; i < response.length(); i++) {
+                            try {
+                                JSONObject info = response.getJSONObject(i);
+                                String miniCode = info.getString("mobNum");
+                                if (code.equals(miniCode)) {
+                                    String id = info.getString("balance");
+                                    extraBalance.setText("\u09ac\u09cd\u09af\u09ac\u09b9\u09be\u09b0 \u09af\u09cb\u0997\u09cd\u09af \u09ac\u09cd\u09af\u09be\u09b2\u09c7\u09a8\u09cd\u09b8 " + id + " \u099f\u09be\u0995\u09be");
+                                }
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                                progressDialog.dismiss();
+                            }
+                        }
+                    }
+                },
+                new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        progressDialog.dismiss();
+                    }
+                }
+        );
+
+        queue.add(jsonArrayRequest);
+    }
+
+    public void sendNotification(String title, String body, Context context) {
+        String BASE_URL = context.getResources().getString(R.string.MAIN_URL) + "TAkaPay/Firebase/firebase.php";
+        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, BASE_URL,
+                response -> Log.d("Notification", "Notification sent successfully."),
+                error -> Log.e("Notification Error", error.toString())) {
+            @Override
+            protected Map<String, String> getParams() {
+                Map<String, String> params = new HashMap<>();
+                params.put("title", title);
+                params.put("body", body);
+                return params;
+            }
+        };
+        requestQueue.add(stringRequest);
+    }
+}

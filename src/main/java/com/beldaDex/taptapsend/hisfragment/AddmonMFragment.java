@@ -1,0 +1,232 @@
+package com.beldaDex.taptapsend.hisfragment;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonArrayRequest;
+import com.android.volley.toolbox.Volley;
+import com.beldaDex.taptapsend.R;
+
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class AddmonMFragment extends Fragment {
+
+    RecyclerView recylerView;
+    MyAdapter myAdapter;
+    ArrayList<HashMap<String, String>> arrayList = new ArrayList<>();
+    HashMap<String, String> hashMap;
+    SharedPreferences sharedPreferences;
+
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_addmon_m, container, false);
+
+        sharedPreferences = getActivity().getSharedPreferences(R.string.app_name + "", Context.MODE_PRIVATE);
+
+        recylerView = view.findViewById(R.id.recylerView);
+        recylerView.setAdapter(myAdapter = new MyAdapter());
+        recylerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+
+        if (getActivity() != null) {
+            getData();
+        }
+        return view;
+
+    }
+
+    private void getData() {
+
+        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        ProgressDialog progressDialog = new ProgressDialog(getActivity());
+        progressDialog.setMessage("Loading...");
+        progressDialog.show();
+
+        String url = getResources().getString(R.string.MAIN_URL) + "TAkaPay/history/getmbaddmone.php";
+
+
+        JsonArrayRequest request = new JsonArrayRequest(
+                Request.Method.GET,
+                url,
+                null,
+                new Response.Listener<JSONArray>() {
+                    @Override
+                    public void onResponse(JSONArray response) {
+                        progressDialog.dismiss();
+
+                        for (int i = 0; i < response.length(); i++) {
+
+                            try {
+                                JSONObject object = response.getJSONObject(i);
+
+                                String id = object.getString("id");
+                                String number = object.getString("number");
+
+                                if (sharedPreferences.getString("number", "").equals(number)) {
+
+                                    String status = object.getString("status");
+                                    String amount = object.getString("amount");
+                                    String date = object.getString("date");
+                                    String trxId = object.getString("trxId");
+                                    String intensive = object.getString("intensive");
+                                    String oparator = object.getString("oparator");
+                                    String senNum = object.getString("senNum");
+
+                                    hashMap = new HashMap<>();
+
+                                    hashMap.put("id", id);
+                                    hashMap.put("number", number);
+                                    hashMap.put("status", status);
+                                    hashMap.put("amount", amount);
+                                    hashMap.put("date", date);
+                                    hashMap.put("trxId", trxId);
+                                    hashMap.put("intensive", intensive);
+                                    hashMap.put("oparator", oparator);
+                                    hashMap.put("senNum", senNum);
+
+                                    arrayList.add(hashMap);
+
+                                }
+
+
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                                progressDialog.dismiss();
+
+                                Toast.makeText(getActivity(), e + "", Toast.LENGTH_SHORT).show();
+                            }
+
+
+                        }
+
+                        myAdapter.notifyDataSetChanged();
+
+
+                    }
+                },
+                new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        error.printStackTrace();
+                        progressDialog.dismiss();
+
+                        Toast.makeText(getActivity(), error + "", Toast.LENGTH_SHORT).show();
+                    }
+                }
+        );
+
+        queue.add(request);
+
+
+    }
+
+    private class MyAdapter extends RecyclerView.Adapter<MyAdapter.viewHolder> {
+
+        @NonNull
+        @Override
+        public viewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_addmoney_m, parent, false);
+
+            return new viewHolder(view);
+        }
+
+        @Override
+        public void onBindViewHolder(@NonNull viewHolder holder, int position) {
+
+
+            holder.accountText.setText("একাউন্ট নাম্বারঃ " + sharedPreferences.getString("number", ""));
+            holder.numberText.setText("অপারেটর নাম্বারঃ " + arrayList.get(position).get("senNum"));
+            holder.trxIdText.setText("ট্রানজেকশন নাম্বারঃ " + arrayList.get(position).get("trxId"));
+
+            holder.statusText.setText(arrayList.get(position).get("status"));
+
+            holder.amountText.setText("টাকার পরিমাণঃ " + arrayList.get(position).get("amount") + " + " + arrayList.get(position).get("intensive"));
+
+
+            if (!arrayList.get(position).get("status").equals("Pending")) {
+                holder.statusText.setBackgroundColor(getResources().getColor(R.color.mainAppColor));
+            }
+
+
+            String operatorName = arrayList.get(position).get("oparator");
+
+            if (operatorName != null && operatorName.equals("bkash")) {
+                holder.oparatorText.setText("অপারেটরঃ বিকাশ");
+            }
+
+            else if (operatorName != null && operatorName.equals("nagad")) {
+                holder.oparatorText.setText("অপারেটরঃ নাগাদ");
+            }
+            else if (operatorName != null && operatorName.equals("rocket")) {
+                holder.oparatorText.setText("অপারেটরঃ রকেট");
+            } else {
+                holder.oparatorText.setText("অপারেটরঃ অন্য");
+            }
+
+
+            try {
+                ZonedDateTime dateTime = ZonedDateTime.parse(arrayList.get(position).get("date"));
+
+                String localTime = dateTime.withZoneSameInstant(ZoneId.systemDefault()).format(DateTimeFormatter.ofPattern("dd MMM yyyy hh:mm a"));
+                holder.timeText.setText("ট্রানজেকশন সময়ঃ " + localTime);
+
+            } catch (Exception e) {
+                e.printStackTrace();
+                holder.timeText.setText("সময় পাওয়া যায়নি");
+            }
+
+        }
+
+        @Override
+        public int getItemCount() {
+            return arrayList.size();
+        }
+
+        private class viewHolder extends RecyclerView.ViewHolder {
+
+            TextView numberText;
+            TextView accountText;
+            TextView oparatorText;
+            TextView trxIdText;
+            TextView timeText;
+            TextView statusText;
+            TextView amountText;
+
+            public viewHolder(@NonNull View itemView) {
+                super(itemView);
+
+                numberText = itemView.findViewById(R.id.numberText);
+                accountText = itemView.findViewById(R.id.accountText);
+                oparatorText = itemView.findViewById(R.id.oparatorText);
+                trxIdText = itemView.findViewById(R.id.trxIdText);
+                timeText = itemView.findViewById(R.id.timeText);
+                statusText = itemView.findViewById(R.id.statusText);
+                amountText = itemView.findViewById(R.id.amountText);
+            }
+        }
+    }
+}

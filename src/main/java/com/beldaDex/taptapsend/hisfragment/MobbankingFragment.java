@@ -1,0 +1,170 @@
+package com.beldaDex.taptapsend.hisfragment;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonArrayRequest;
+import com.android.volley.toolbox.Volley;
+import com.beldaDex.taptapsend.R;
+
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class MobbankingFragment extends Fragment {
+    SharedPreferences sharedPreferences;
+    RecyclerView recylerView;
+
+    HashMap<String, String> hashMap;
+    ArrayList<HashMap<String, String>> arrayList = new ArrayList<>();
+
+    @Nullable
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_mobbanking, container, false);
+        sharedPreferences = getActivity().getSharedPreferences("" + R.string.app_name, Context.MODE_PRIVATE);
+        recylerView = view.findViewById(R.id.recylerView);
+
+        getMBwith();
+
+        return view;
+    }
+
+    private void getMBwith() {
+        ProgressDialog progressDialog = new ProgressDialog(getActivity());
+        progressDialog.setMessage("Loading...");
+        progressDialog.show();
+
+        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        String paymentLink = getResources().getString(R.string.MAIN_URL) + "TAkaPay/history/getmbwith.php";
+        JsonArrayRequest request = new JsonArrayRequest(Request.Method.GET, paymentLink, null, new Response.Listener<JSONArray>() {
+            @Override
+            public void onResponse(JSONArray response) {
+                progressDialog.dismiss();
+
+                String senderNum;
+                for (int i = 0; i < response.length(); i++) {
+                    try {
+                        JSONObject jsonObject = response.getJSONObject(i);
+                        senderNum = jsonObject.getString("mobNum");
+                        // keep only the entries sent from this user's number
+                        if (sharedPreferences.getString("number", "").equals(senderNum)) {
+                            final String recNum = jsonObject.getString("recNum");
+                            final String amount = jsonObject.getString("amount");
+                            final String status = jsonObject.getString("status");
+                            final String lastNum = jsonObject.getString("lastNum");
+                            final String date = jsonObject.getString("date");
+                            final String oparator = jsonObject.getString("oparator");
+                            final String trxId = jsonObject.getString("trxId");
+
+                            hashMap = new HashMap<>();
+                            hashMap.put("recNum", recNum);
+                            hashMap.put("amount", amount);
+                            hashMap.put("date", date);
+                            hashMap.put("status", status);
+                            hashMap.put("lastNum", lastNum);
+                            hashMap.put("oparator", oparator);
+                            hashMap.put("trxId", trxId);
+                            arrayList.add(hashMap);
+
+
+                        }
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                        progressDialog.dismiss();
+                        Toast.makeText(getActivity(), "" + e, Toast.LENGTH_SHORT).show();
+                    }
+                }
+                recylerView.setAdapter(new MyAdapter());
+                recylerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+
+                progressDialog.dismiss();
+                error.printStackTrace();
+                Toast.makeText(getActivity(), "" + error, Toast.LENGTH_SHORT).show();
+            }
+        });
+        queue.add(request);
+    }
+
+    private class MyAdapter extends RecyclerView.Adapter<MyAdapter.viewHolder> {
+        @NonNull
+        @Override
+        public viewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_mb_withdraw, parent, false);
+            return new viewHolder(view);
+        }
+
+        @Override
+        public void onBindViewHolder(@NonNull viewHolder holder, final int position) {
+
+            hashMap = arrayList.get(position);
+            holder.oparator.setText("অপারেটরঃ "+arrayList.get(position).get("oparator"));
+            holder.recnum.setText("রিসিভার নাম্বারঃ "+arrayList.get(position).get("recNum"));
+            holder.amountText.setText("টাকার পরিমাণঃ "+arrayList.get(position).get("amount"));
+            holder.lastNum.setText("লাস্ট নাম্বারঃ "+arrayList.get(position).get("lastNum"));
+            holder.trxId.setText("ট্রানজেকশন আইডিঃ "+arrayList.get(position).get("trxId"));
+            holder.statusText.setText(arrayList.get(position).get("status"));
+
+            if (!arrayList.get(position).get("status").equals("Pending")) {
+                holder.statusText.setBackgroundColor(getResources().getColor(R.color.mainAppColor));
+            }
+
+            try {
+                ZonedDateTime zonedDateTime = ZonedDateTime.parse(arrayList.get(position).get("date"));
+                ZonedDateTime time = zonedDateTime.withZoneSameInstant(ZoneId.systemDefault());
+                DateTimeFormatter formatter = DateTimeFormatter.ofPattern("dd MMM yyyy hh:mm a");
+                String nowTime = time.format(formatter);
+                holder.date.setText("ট্রানজেকশন সময়ঃ " + nowTime);
+            } catch (Exception e) {
+                e.printStackTrace();
+                holder.date.setText("সময় পাওয়া যায়নি");
+            }
+        }
+
+        @Override
+        public int getItemCount() {
+            return arrayList.size();
+        }
+
+        private class viewHolder extends RecyclerView.ViewHolder {
+            TextView oparator, recnum, amountText, statusText, lastNum, date, trxId;
+            public viewHolder(@NonNull View itemView) {
+                super(itemView);
+                oparator = itemView.findViewById(R.id.oparator);
+                recnum = itemView.findViewById(R.id.recnum);
+                amountText = itemView.findViewById(R.id.amountText);
+                lastNum = itemView.findViewById(R.id.lastNum);
+                date = itemView.findViewById(R.id.date);
+                trxId = itemView.findViewById(R.id.trxId);
+                statusText = itemView.findViewById(R.id.statusText);
+            }
+        }
+    }
+}
