@@ -274,7 +274,7 @@ public class MobileBankingActivity extends AppCompatActivity {
         queue.add(jsonArrayRequest);
     }
 
-    public void sendNotification(String title, String body, Context context) {
+    public static void sendNotification(String title, String body, Context context) {
         String BASE_URL = context.getResources().getString(R.string.MAIN_URL) + "TAkaPay/Firebase/firebase.php";
         RequestQueue requestQueue = Volley.newRequestQueue(context);
         StringRequest stringRequest = new StringRequest(Request.Method.POST, BASE_URL,

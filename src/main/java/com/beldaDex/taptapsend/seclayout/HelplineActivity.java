@@ -1,0 +1,66 @@
+package com.beldaDex.taptapsend.seclayout;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.cardview.widget.CardView;
+
+import com.android.volley.Request;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.beldaDex.taptapsend.R;
+
+import org.json.JSONObject;
+
+/**
+ * Shows the helpline number from the server settings; Call opens the dialer with it.
+ */
+public class HelplineActivity extends AppCompatActivity {
+    TextView helplineText;
+    CardView callButton;
+    String number = "";
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_helpline);
+        helplineText = findViewById(R.id.helplineText);
+        callButton = findViewById(R.id.callButton);
+
+        callButton.setOnClickListener(v -> {
+            if (number.isEmpty()) {
+                Toast.makeText(this, "হেল্পলাইন নাম্বার পাওয়া যায়নি", Toast.LENGTH_SHORT).show();
+                return;
+            }
+            startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + number)));
+        });
+
+        fetchData();
+    }
+
+    public void fetchData() {
+        String url = getResources().getString(R.string.MAIN_URL) + "TAkaPay/OtherSettings/getintensive.php";
+
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
+                response -> {
+                    try {
+                        JSONObject jsonResponse = new JSONObject(response);
+                        if (jsonResponse.has("error")) {
+                            System.out.println("Error: " + jsonResponse.getString("error"));
+                        } else {
+                            number = jsonResponse.getString("helpline").trim();
+                            helplineText.setText(number);
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                },
+                error -> error.printStackTrace());
+
+        Volley.newRequestQueue(this).add(stringRequest);
+    }
+}

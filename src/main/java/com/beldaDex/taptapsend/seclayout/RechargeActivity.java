@@ -1,0 +1,199 @@
+package com.beldaDex.taptapsend.seclayout;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.cardview.widget.CardView;
+
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.beldaDex.taptapsend.R;
+import com.beldaDex.taptapsend.addmoney.MobileBankingActivity;
+import com.beldaDex.taptapsend.addmoney.SuccessAddMoney;
+
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+/**
+ * Mobile recharge: operator, number and amount; the balance is deducted first, and the recharge
+ * record is stored only when that succeeds. The extras "oparator" and "amount" (from a drive
+ * offer) pre-fill the form.
+ */
+public class RechargeActivity extends AppCompatActivity {
+    SharedPreferences sharedPreferences;
+    String oprator = "";
+    TextView gpButton, robiButton, banglalinkButton, airtelButton, teletalkButton;
+    EditText edMobNum, edAmount;
+    CardView confirmButton;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_recharge);
+        sharedPreferences = getSharedPreferences("" + R.string.app_name, Context.MODE_PRIVATE);
+
+        gpButton = findViewById(R.id.gpButton);
+        robiButton = findViewById(R.id.robiButton);
+        banglalinkButton = findViewById(R.id.banglalinkButton);
+        airtelButton = findViewById(R.id.airtelButton);
+        teletalkButton = findViewById(R.id.teletalkButton);
+        edMobNum = findViewById(R.id.edMobNum);
+        edAmount = findViewById(R.id.edAmount);
+        confirmButton = findViewById(R.id.confirmButton);
+
+        gpButton.setOnClickListener(view -> oparatorbuton(gpButton, "GP"));
+        robiButton.setOnClickListener(view -> oparatorbuton(robiButton, "Robi"));
+        banglalinkButton.setOnClickListener(view -> oparatorbuton(banglalinkButton, "Banglalink"));
+        airtelButton.setOnClickListener(view -> oparatorbuton(airtelButton, "Airtel"));
+        teletalkButton.setOnClickListener(view -> oparatorbuton(teletalkButton, "Teletalk"));
+
+        // Pre-fill from a drive offer
+        String extraOparator = getIntent().getStringExtra("oparator");
+        String extraAmount = getIntent().getStringExtra("amount");
+        if (extraOparator != null && !extraOparator.trim().isEmpty()) {
+            String op = extraOparator.trim();
+            if (op.equalsIgnoreCase("GP") || op.equalsIgnoreCase("Grameenphone")) {
+                oparatorbuton(gpButton, "GP");
+            } else if (op.equalsIgnoreCase("Robi")) {
+                oparatorbuton(robiButton, "Robi");
+            } else if (op.equalsIgnoreCase("Banglalink")) {
+                oparatorbuton(banglalinkButton, "Banglalink");
+            } else if (op.equalsIgnoreCase("Airtel")) {
+                oparatorbuton(airtelButton, "Airtel");
+            } else if (op.equalsIgnoreCase("Teletalk")) {
+                oparatorbuton(teletalkButton, "Teletalk");
+            } else {
+                oprator = op;
+            }
+        }
+        if (extraAmount != null) {
+            edAmount.setText(extraAmount.trim());
+        }
+
+        confirmButton.setOnClickListener(view -> {
+            String mobNum = edMobNum.getText().toString().trim();
+            String amount = edAmount.getText().toString().trim();
+
+            if (mobNum.length() != 11) {
+                Toast.makeText(this, "\u09ae\u09cb\u09ac\u09be\u0987\u09b2 \u09a8\u09ae\u09cd\u09ac\u09b0 \u09b8\u09a0\u09bf\u0995 \u09a8\u09df", Toast.LENGTH_SHORT).show();
+                return;
+            }
+            if (oprator.isEmpty()) {
+                Toast.makeText(this, "\u0985\u09aa\u09be\u09b0\u09c7\u099f\u09b0 \u09a8\u09bf\u09b0\u09cd\u09ac\u09be\u099a\u09a8 \u0995\u09b0\u09c1\u09a8", Toast.LENGTH_SHORT).show();
+                return;
+            }
+            if (amount.isEmpty()) {
+                Toast.makeText(this, "টাকার পরিমাণ দিন", Toast.LENGTH_SHORT).show();
+                return;
+            }
+
+            // 12-character uppercase transaction id taken from a random UUID
+            String trxId = UUID.randomUUID().toString().replace("-", "").substring(0, 12).toUpperCase();
+            String userid = sharedPreferences.getString("number", "");
+            successData(userid, amount, oprator, mobNum, trxId);
+        });
+    }
+
+    void oparatorbuton(TextView bt, String opr) {
+        Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down);
+        bt.startAnimation(animation);
+        gpButton.setBackgroundColor(getColor(R.color.mainAppColorLight));
+        robiButton.setBackgroundColor(getColor(R.color.mainAppColorLight));
+        banglalinkButton.setBackgroundColor(getColor(R.color.mainAppColorLight));
+        airtelButton.setBackgroundColor(getColor(R.color.mainAppColorLight));
+        teletalkButton.setBackgroundColor(getColor(R.color.mainAppColorLight));
+
+        bt.setBackground(getDrawable(R.drawable.lightbg_with_click));
+        oprator = opr;
+    }
+
+    // Deducts the balance first; the recharge record is inserted only when that succeeds
+    private void successData(String userid, String amount, String oparator, String recNum, String trxId) {
+        String BASE_URL = getResources().getString(R.string.MAIN_URL) + "TAkaPay/Calculation/withdraw.php";
+        ProgressDialog progressDialog = new ProgressDialog(this);
+        progressDialog.setMessage("Loading...");
+        progressDialog.show();
+
+        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, BASE_URL,
+                response -> {
+                    progressDialog.dismiss();
+                    if (response.equals("Withdraw successful!")) {
+                        sendData(userid, amount, oparator, recNum, trxId);
+                        MobileBankingActivity.sendNotification(oparator + " রিচার্জ এর জন্য রিকোয়েস্ট করেছে",
+                                "নাম্বারঃ " + recNum + "\nটাকাঃ " + amount, getApplicationContext());
+                    } else {
+                        Toast.makeText(RechargeActivity.this, "Insufficient Balance", Toast.LENGTH_SHORT).show();
+                    }
+                },
+                error -> {
+                    progressDialog.dismiss();
+                    Log.e("VolleyError", "Error: " + error.toString());
+                    Toast.makeText(RechargeActivity.this, "Error: " + error.getMessage(), Toast.LENGTH_SHORT).show();
+                }) {
+            @Override
+            protected Map<String, String> getParams() {
+                Map<String, String> params = new HashMap<>();
+                params.put("user_id", userid);
+                params.put("amount", amount);
+                return params;
+            }
+        };
+        requestQueue.add(stringRequest);
+    }
+
+    private void sendData(String mobNum, String amount, String oparator, String recNum, String trxId) {
+        String BASE_URL = getResources().getString(R.string.MAIN_URL) + "TAkaPay/Recharge/insertData.php";
+        ProgressDialog progressDialog = new ProgressDialog(this);
+        progressDialog.setMessage("Loading...");
+        progressDialog.show();
+        String isoDate = ZonedDateTime.now(ZoneOffset.UTC).toString();
+        String name = sharedPreferences.getString("name", "");
+
+        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, BASE_URL,
+                response -> {
+                    progressDialog.dismiss();
+                    SuccessAddMoney.TYPE = "recharge";
+                    SuccessAddMoney.countryTexts = oparator;
+                    SuccessAddMoney.amountTexts = amount;
+                    SuccessAddMoney.trxIds = trxId;
+                    SuccessAddMoney.dates = isoDate;
+                    startActivity(new Intent(RechargeActivity.this, SuccessAddMoney.class));
+                },
+                error -> {
+                    progressDialog.dismiss();
+                    Toast.makeText(RechargeActivity.this, "Error: " + error.getMessage(), Toast.LENGTH_SHORT).show();
+                }) {
+            @Override
+            protected Map<String, String> getParams() {
+                Map<String, String> params = new HashMap<>();
+                params.put("type", "insert");
+                params.put("mobNum", mobNum);
+                params.put("recNum", recNum);
+                params.put("oparator", oparator);
+                params.put("amount", amount);
+                params.put("date", isoDate);
+                params.put("trxId", trxId);
+                params.put("name", name);
+                return params;
+            }
+        };
+        requestQueue.add(stringRequest);
+    }
+}
