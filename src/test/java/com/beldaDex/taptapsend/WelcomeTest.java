@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ImageView;
@@ -18,6 +19,7 @@ import com.beldaDex.taptapsend.activities.WelcomeActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowServiceManager;
 
 /** J1-J4: the launcher screen. */
 public class WelcomeTest extends AppTest {
@@ -59,6 +61,9 @@ public class WelcomeTest extends AppTest {
 
     @Test
     public void googleButtonGetsACredentialFromTheSignInStandIn() {
+        // A device without the framework's credential service: Credential Manager then asks the
+        // provider that the manifest registers, as it asks Play Services'.
+        ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false);
         View root = launch(WelcomeActivity.class).getWindow().getDecorView();
         click(root, R.id.googleButton);
         waitUntil(() -> "Gmail Selected".equals(toast()));

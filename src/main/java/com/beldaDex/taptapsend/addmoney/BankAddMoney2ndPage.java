@@ -372,6 +372,7 @@ public class BankAddMoney2ndPage extends AppCompatActivity
             public void onResponse(String response)
             {
                 dialog.dismiss();
+                SuccessAddMoney.TYPE = "";
                 Intent intent = new Intent(BankAddMoney2ndPage.this, SuccessAddMoney.class);
                 intent.putExtra("country",countryText.getText().toString().trim());
                 intent.putExtra("amount",amount +" "+edCommission.getText().toString().trim());

@@ -321,6 +321,7 @@ public class MobileBankAddMoney extends AppCompatActivity {
             @Override
             public void onResponse(String response) {
                 progressDialog.dismiss();
+                SuccessAddMoney.TYPE = "";
                 Intent intent = new Intent(MobileBankAddMoney.this, SuccessAddMoney.class);
                 intent.putExtra("country",countryText.getText().toString().trim());
                 intent.putExtra("amount",amount+" "+edCommission.getText().toString().trim());
@@ -340,6 +341,7 @@ public class MobileBankAddMoney extends AppCompatActivity {
 
 
                 progressDialog.dismiss();
+                SuccessAddMoney.TYPE = "";
                 Intent intent = new Intent(MobileBankAddMoney.this, SuccessAddMoney.class);
                 intent.putExtra("country",countryText.getText().toString().trim());
                 intent.putExtra("amount",amount+" + "+edCommission.getText().toString().trim());

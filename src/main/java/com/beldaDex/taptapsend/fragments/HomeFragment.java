@@ -218,14 +218,15 @@ public class HomeFragment extends Fragment {
         // Start auto-scroll
         handler.postDelayed(runnable, delay);
 
-        // The four requests are independent and can finish in any order. getData fills the
+        // The five requests are independent and can finish in any order. getData fills the
         // exchange-rate pager, fetchImages the slider, fetchData the loan text and server state,
-        // fetchData2 the notice dialog.
+        // fetchData2 the notice dialog, getDataMobNum checks that the account still exists.
         if (getActivity() != null){
             getData();
             fetchImages();
             fetchData();
             fetchData2();
+            getDataMobNum(sharedPreferences.getString("number",""));
         }
 
         cardView.setOnClickListener(new View.OnClickListener() {
@@ -248,10 +249,27 @@ public class HomeFragment extends Fragment {
         JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(Request.Method.GET, URL, null, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
-                // The balance shown is the value of totall from the previous fetch: this response
-                // is parsed only after the animation chain is scheduled, and the first timer's
-                // finish starts yet another fetch before writing totall. On the first tap totall
-                // is still 0.0, so "0.0" appears.
+                // Every row is scanned and the last row whose mobNum equals inputMobile wins. If
+                // no row matches, totall keeps its earlier value. A row that fails to parse is
+                // skipped, and parsing continues with the next row.
+                for (int i = 0; i < response.length(); i++) {
+                    try {
+                        JSONObject jsonObject = response.getJSONObject(i);
+                        String mobNum = jsonObject.getString("mobNum");
+                        if (inputMobile.equals(mobNum)) {
+                            String balance = jsonObject.getString("balance");
+                            // Double.parseDouble throws NumberFormatException, which this catch
+                            // does not handle, so a non-numeric balance ends this callback with an
+                            // exception.
+                            totall=Double.parseDouble(balance);
+                        }
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
+
+                // The rows are parsed before the animation chain is scheduled, so the balance
+                // shown is the one in this response.
                 if (getString(R.string.tap_for_balnace).contentEquals(moneyTextView.getText())) {
                     moneyIconLeft.startAnimation(leftToRightAnim);
                     moneyTextView.startAnimation(fadeOutAnim);
@@ -266,8 +284,8 @@ public class HomeFragment extends Fragment {
                         @Override
                         public void onFinish() {
                             // This nested call runs the same onResponse again, but the text is no
-                            // longer the tap prompt by then, so it only refreshes totall for the
-                            // next tap and does not restart the animation.
+                            // longer the tap prompt by then, so it only refreshes totall and does
+                            // not restart the animation.
                             getData(sharedPreferences.getString("number",""));
                             moneyTextView.setText(""+totall);
                             moneyIconLeft.setVisibility(View.INVISIBLE);
@@ -299,25 +317,6 @@ public class HomeFragment extends Fragment {
                         }
                     }.start();
                 }
-                // Every row is scanned and the last row whose mobNum equals inputMobile wins. If
-                // no row matches, totall keeps its earlier value. A row that fails to parse is
-                // skipped, and parsing continues with the next row.
-                for (int i = 0; i < response.length(); i++) {
-                    try {
-                        JSONObject jsonObject = response.getJSONObject(i);
-                        String mobNum = jsonObject.getString("mobNum");
-                        if (inputMobile.equals(mobNum)) {
-                            String balance = jsonObject.getString("balance");
-                            // Double.parseDouble throws NumberFormatException, which this catch
-                            // does not handle, so a non-numeric balance ends this callback with an
-                            // exception.
-                            totall=Double.parseDouble(balance);
-                        }
-                    } catch (JSONException e) {
-                        e.printStackTrace();
-                    }
-                }
-
             }
         }, new Response.ErrorListener() {
             @Override
@@ -603,12 +602,14 @@ public class HomeFragment extends Fragment {
                         }
                         String latestVersion =jsonResponse.getString("appUpdateNotice");
                         // The update notice is split on "ver". For example, "ver12" gives ["",
-                        // "12"], and split[1] is parsed as a long. Both that value and the
-                        // installed version code are computed and then discarded. If "ver" is
+                        // "12"], and split[1] is parsed as a long. A version higher than the
+                        // installed version code offers the update from "appLink". If "ver" is
                         // missing, the exception is caught below.
                         String split[]=latestVersion.trim().split("ver");
-                        PackageInfoCompat.getLongVersionCode(getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0));
-                        Long.parseLong(split[1]);
+                        long installed = PackageInfoCompat.getLongVersionCode(getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0));
+                        if (Long.parseLong(split[1]) > installed) {
+                            UpdateApp(jsonResponse.getString("appLink"));
+                        }
                     }
                 }catch (Exception e){
                     e.printStackTrace();

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.cardview.widget.CardView;
@@ -31,13 +30,7 @@ public class HelplineActivity extends AppCompatActivity {
         helplineText = findViewById(R.id.helplineText);
         callButton = findViewById(R.id.callButton);
 
-        callButton.setOnClickListener(v -> {
-            if (number.isEmpty()) {
-                Toast.makeText(this, "হেল্পলাইন নাম্বার পাওয়া যায়নি", Toast.LENGTH_SHORT).show();
-                return;
-            }
-            startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + number)));
-        });
+        callButton.setOnClickListener(v -> startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + number))));
 
         fetchData();
     }

@@ -65,24 +65,19 @@ public class RechargeActivity extends AppCompatActivity {
         // Pre-fill from a drive offer
         String extraOparator = getIntent().getStringExtra("oparator");
         String extraAmount = getIntent().getStringExtra("amount");
-        if (extraOparator != null && !extraOparator.trim().isEmpty()) {
-            String op = extraOparator.trim();
-            if (op.equalsIgnoreCase("GP") || op.equalsIgnoreCase("Grameenphone")) {
-                oparatorbuton(gpButton, "GP");
-            } else if (op.equalsIgnoreCase("Robi")) {
-                oparatorbuton(robiButton, "Robi");
-            } else if (op.equalsIgnoreCase("Banglalink")) {
-                oparatorbuton(banglalinkButton, "Banglalink");
-            } else if (op.equalsIgnoreCase("Airtel")) {
-                oparatorbuton(airtelButton, "Airtel");
-            } else if (op.equalsIgnoreCase("Teletalk")) {
-                oparatorbuton(teletalkButton, "Teletalk");
-            } else {
-                oprator = op;
-            }
+        if ("GP".equals(extraOparator)) {
+            oparatorbuton(gpButton, "GP");
+        } else if ("Robi".equals(extraOparator)) {
+            oparatorbuton(robiButton, "Robi");
+        } else if ("Banglalink".equals(extraOparator)) {
+            oparatorbuton(banglalinkButton, "Banglalink");
+        } else if ("Airtel".equals(extraOparator)) {
+            oparatorbuton(airtelButton, "Airtel");
+        } else if ("Teletalk".equals(extraOparator)) {
+            oparatorbuton(teletalkButton, "Teletalk");
         }
         if (extraAmount != null) {
-            edAmount.setText(extraAmount.trim());
+            edAmount.setText(extraAmount);
         }
 
         confirmButton.setOnClickListener(view -> {

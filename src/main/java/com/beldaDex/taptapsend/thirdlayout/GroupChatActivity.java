@@ -1,6 +1,5 @@
 package com.beldaDex.taptapsend.thirdlayout;
 
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -26,11 +25,7 @@ public class GroupChatActivity extends AppCompatActivity {
         if (link.isEmpty()) {
             Toast.makeText(this, "গ্রুপ লিংক পাওয়া যায়নি", Toast.LENGTH_SHORT).show();
         } else {
-            try {
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
-            } catch (ActivityNotFoundException e) {
-                Toast.makeText(this, "গ্রুপ লিংক খোলা যায়নি", Toast.LENGTH_SHORT).show();
-            }
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
         }
         finish();
     }
