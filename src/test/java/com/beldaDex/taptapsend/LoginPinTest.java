@@ -42,7 +42,7 @@ public class LoginPinTest extends AppTest {
         type(root, R.id.edNumber, NUMBER);
         type(root, R.id.edPass, "karim456");
         click(root, R.id.confirmButton);
-        waitUntil(() -> toast() != null);
+        waitUntil(() -> "নাম্বার বা পাসওয়ার্ড ভুল".equals(toast()));
         assertNull(shadowOf(login).getNextStartedActivity());
         assertEquals("", prefs().getString("number", ""));
     }

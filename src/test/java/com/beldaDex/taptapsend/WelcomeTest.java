@@ -1,16 +1,12 @@
 package com.beldaDex.taptapsend;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ImageView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.beldaDex.taptapsend.activities.LoginActivity;
 import com.beldaDex.taptapsend.activities.NameActivity;
