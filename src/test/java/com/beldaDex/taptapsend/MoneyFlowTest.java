@@ -320,8 +320,7 @@ public class MoneyFlowTest extends AppTest {
 
     private View receipt() {
         Activity from = screen;
-        waitUntil(() -> shadowOf(from).peekNextStartedActivity() != null  // not the image picker
-                && shadowOf(from).peekNextStartedActivity().getComponent() != null);
+        waitUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
         return next(from, SuccessAddMoney.class).getWindow().getDecorView();
     }
 
