@@ -65,27 +65,37 @@ public class BankTranfer extends AppCompatActivity {
 
     // Deducts the balance first; the bank withdraw record is inserted only when that succeeds
     private void successData(String userid, String amount, String bankName, String brunch, String acNum, String trxId) {
-        String BASE_URL = getResources().getString(R.string.MAIN_URL) + "TAkaPay/Calculation/withdraw.php";
-        ProgressDialog progressDialog = new ProgressDialog(this);
+        deduct(this, userid, amount, () -> {
+            sendData(userid, amount, bankName, brunch, acNum, trxId);
+            MobileBankingActivity.sendNotification("ব্যাংক ট্রান্সফার এর জন্য রিকোয়েস্ট করেছে",
+                    "ব্যাংকঃ " + bankName + "\nএকাউন্ট নাম্বারঃ " + acNum + "\nটাকাঃ " + amount, getApplicationContext());
+        });
+    }
+
+    /**
+     * Asks the server to take amount from the user's balance; onSuccess runs only when it did, and
+     * any other answer shows "Insufficient Balance". Recharge deducts the same way.
+     */
+    public static void deduct(AppCompatActivity activity, String userid, String amount, Runnable onSuccess) {
+        String BASE_URL = activity.getResources().getString(R.string.MAIN_URL) + "TAkaPay/Calculation/withdraw.php";
+        ProgressDialog progressDialog = new ProgressDialog(activity);
         progressDialog.setMessage("Loading...");
         progressDialog.show();
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = Volley.newRequestQueue(activity);
         StringRequest stringRequest = new StringRequest(Request.Method.POST, BASE_URL,
                 response -> {
                     progressDialog.dismiss();
                     if (response.equals("Withdraw successful!")) {
-                        sendData(userid, amount, bankName, brunch, acNum, trxId);
-                        MobileBankingActivity.sendNotification("ব্যাংক ট্রান্সফার এর জন্য রিকোয়েস্ট করেছে",
-                                "ব্যাংকঃ " + bankName + "\nএকাউন্ট নাম্বারঃ " + acNum + "\nটাকাঃ " + amount, getApplicationContext());
+                        onSuccess.run();
                     } else {
-                        Toast.makeText(BankTranfer.this, "Insufficient Balance", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity, "Insufficient Balance", Toast.LENGTH_SHORT).show();
                     }
                 },
                 error -> {
                     progressDialog.dismiss();
                     Log.e("VolleyError", "Error: " + error.toString());
-                    Toast.makeText(BankTranfer.this, "Error: " + error.getMessage(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, "Error: " + error.getMessage(), Toast.LENGTH_SHORT).show();
                 }) {
             @Override
             protected Map<String, String> getParams() {

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.util.Log;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.EditText;
@@ -20,6 +19,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.beldaDex.taptapsend.R;
+import com.beldaDex.taptapsend.addmoney.BankTranfer;
 import com.beldaDex.taptapsend.addmoney.MobileBankingActivity;
 import com.beldaDex.taptapsend.addmoney.SuccessAddMoney;
 
@@ -119,37 +119,11 @@ public class RechargeActivity extends AppCompatActivity {
 
     // Deducts the balance first; the recharge record is inserted only when that succeeds
     private void successData(String userid, String amount, String oparator, String recNum, String trxId) {
-        String BASE_URL = getResources().getString(R.string.MAIN_URL) + "TAkaPay/Calculation/withdraw.php";
-        ProgressDialog progressDialog = new ProgressDialog(this);
-        progressDialog.setMessage("Loading...");
-        progressDialog.show();
-
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, BASE_URL,
-                response -> {
-                    progressDialog.dismiss();
-                    if (response.equals("Withdraw successful!")) {
-                        sendData(userid, amount, oparator, recNum, trxId);
-                        MobileBankingActivity.sendNotification(oparator + " রিচার্জ এর জন্য রিকোয়েস্ট করেছে",
-                                "নাম্বারঃ " + recNum + "\nটাকাঃ " + amount, getApplicationContext());
-                    } else {
-                        Toast.makeText(RechargeActivity.this, "Insufficient Balance", Toast.LENGTH_SHORT).show();
-                    }
-                },
-                error -> {
-                    progressDialog.dismiss();
-                    Log.e("VolleyError", "Error: " + error.toString());
-                    Toast.makeText(RechargeActivity.this, "Error: " + error.getMessage(), Toast.LENGTH_SHORT).show();
-                }) {
-            @Override
-            protected Map<String, String> getParams() {
-                Map<String, String> params = new HashMap<>();
-                params.put("user_id", userid);
-                params.put("amount", amount);
-                return params;
-            }
-        };
-        requestQueue.add(stringRequest);
+        BankTranfer.deduct(this, userid, amount, () -> {
+            sendData(userid, amount, oparator, recNum, trxId);
+            MobileBankingActivity.sendNotification(oparator + " রিচার্জ এর জন্য রিকোয়েস্ট করেছে",
+                    "নাম্বারঃ " + recNum + "\nটাকাঃ " + amount, getApplicationContext());
+        });
     }
 
     private void sendData(String mobNum, String amount, String oparator, String recNum, String trxId) {
