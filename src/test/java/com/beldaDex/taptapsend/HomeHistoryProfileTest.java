@@ -27,6 +27,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -36,6 +38,10 @@ import com.beldaDex.taptapsend.addmoney.AddMoneyActivity;
 import com.beldaDex.taptapsend.addmoney.BankTranfer;
 import com.beldaDex.taptapsend.addmoney.MobileBankingActivity;
 import com.beldaDex.taptapsend.addmoney.PaybillActivity;
+import com.beldaDex.taptapsend.hisfragment.AddmonBankFragment;
+import com.beldaDex.taptapsend.hisfragment.AddmonMFragment;
+import com.beldaDex.taptapsend.hisfragment.BankingFragment;
+import com.beldaDex.taptapsend.hisfragment.MobbankingFragment;
 import com.beldaDex.taptapsend.seclayout.DriveOfferActiviity;
 import com.beldaDex.taptapsend.seclayout.HelplineActivity;
 import com.beldaDex.taptapsend.seclayout.RechargeActivity;
@@ -48,6 +54,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.TimeZone;
@@ -117,6 +124,43 @@ public class HomeHistoryProfileTest extends AppTest {
         waitUntil(() -> ShadowDialog.getShownDialogs().stream()
                 .noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
         assertNull("a known number stays on Home", shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void leavingHomeDuringTheBalanceAnimationStopsItsTimersAndAutoScroll() {
+        logInSeededUser();
+        openMain();
+        click(root, R.id.cardView);
+        waitUntil(() -> text(root, R.id.moneyTextView).equals("5000.0"));
+        tab(R.id.profile);
+        idle(3000);
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+    }
+
+    @Test
+    public void aFailedBalanceRequestLetsTheCardBeTappedAgain() {
+        logInSeededUser();
+        server.stop();
+        openMain();
+        View card = root.findViewById(R.id.cardView);
+        click(root, R.id.cardView);
+        assertFalse(card.isClickable());
+        waitUntil(card::isClickable);
+    }
+
+    @Test
+    public void aHistoryAnswerAfterLeavingItsTabIsDropped() {
+        logInSeededUser();
+        server.stop();
+        openMain();
+        FragmentManager fragments = main.getSupportFragmentManager();
+        for (Fragment tab : new Fragment[]{new AddmonMFragment(), new AddmonBankFragment(),
+                new MobbankingFragment(), new BankingFragment()}) {
+            fragments.beginTransaction().add(R.id.frameLayout, tab).commitNow();
+            fragments.beginTransaction().remove(tab).commitNow();
+        }
+        waitUntil(() -> ShadowDialog.getShownDialogs().stream()
+                .noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
     }
 
     @Test

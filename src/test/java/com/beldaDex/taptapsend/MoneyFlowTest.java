@@ -69,24 +69,51 @@ public class MoneyFlowTest extends AppTest {
         waitUntil(() -> text(form, R.id.countryText).equals("Malaysia(MYR)"));
         type(form, R.id.edInsertAmount, "100");
         assertEquals("2750.0|55.0", texts(form, R.id.edReceiveAmount, R.id.edCommission));
+        click(form, R.id.countryButton); // the amounts follow the newly chosen country's rate
+        clickRow(ShadowDialog.getLatestDialog().findViewById(R.id.recylerView), 1, R.id.mainItem);
+        assertEquals("3209.9998|64.2", texts(form, R.id.edReceiveAmount, R.id.edCommission));
+        click(form, R.id.countryButton);
+        clickRow(ShadowDialog.getLatestDialog().findViewById(R.id.recylerView), 0, R.id.mainItem);
+        assertEquals("2750.0|55.0", texts(form, R.id.edReceiveAmount, R.id.edCommission));
         type(form, R.id.edPromoText, "CODE9");
         click(form, R.id.promoUseButton);
         assertEquals("PROMO CODE NOT VAILED", toast());
         type(form, R.id.edPromoText, "CODE");
         click(form, R.id.promoUseButton);
         assertEquals("PROMO CODE USE", toast());
+        type(form, R.id.edInsertAmount, "100"); // the promo's 10% is added to the 2% commission
+        assertEquals("2750.0|330.0", texts(form, R.id.edReceiveAmount, R.id.edCommission));
         type(form, R.id.edNumber, "01999888777");
         SuccessAddMoney.TYPE = "withmb"; // as an earlier withdrawal leaves it
         click(form, R.id.confirmButton);
 
         View receipt = receipt();
         Map<String, String> row = row("mbAddMoney");
-        assertEquals("Pending|2750.0|55.0|01999888777|bkash", values(row, "status", "amount", "intensive", "senNum", "payType"));
-        assertEquals("অপারেটরঃ বিকাশ|দেশের নামঃ Malaysia(MYR)|টাকার পরিমাণঃ 2750.0 55.0|অপারেটর নাম্বারঃ 01999888777|"
+        assertEquals("Pending|2750.0|330.0|01999888777|bkash", values(row, "status", "amount", "intensive", "senNum", "payType"));
+        assertEquals("অপারেটরঃ বিকাশ|দেশের নামঃ Malaysia(MYR)|টাকার পরিমাণঃ 2750.0 330.0|অপারেটর নাম্বারঃ 01999888777|"
                 + "ট্রানজেকশন আইডি: " + row.get("trxId"),
                 texts(receipt, R.id.operText, R.id.countryText, R.id.amountText, R.id.operNum, R.id.trxId));
         waitUntil(() -> server.table("notifications").size() == 1);
         assertTrue(server.table("notifications").get(0).get("body").endsWith("Amount:2750.0"));
+    }
+
+    @Test
+    public void mobileAddMoneyTakesAOneWordPromoAndAFailedRequestShowsNoReceipt() {
+        logInSeededUser();
+        Intent intent = new Intent().putExtra("oprator", "nagad").putExtra("number", "01911000001||")
+                .putExtra("intensive", "2").putExtra("promo", "CODE");
+        server.stop();
+        screen = Robolectric.buildActivity(MobileBankAddMoney.class, intent).setup().get();
+        form = screen.getWindow().getDecorView();
+        type(form, R.id.edPromoText, "CODE");
+        click(form, R.id.promoUseButton);
+        type(form, R.id.edInsertAmount, "100");
+        assertEquals("100.0|2.0", texts(form, R.id.edReceiveAmount, R.id.edCommission));
+        type(form, R.id.edNumber, "01999888777");
+        click(form, R.id.confirmButton);
+        waitUntil(() -> String.valueOf(toast()).startsWith("Error: "));
+        assertNull(shadowOf(screen).getNextStartedActivity());
+        assertTrue(server.table("notifications").isEmpty());
     }
 
     @Test
@@ -106,7 +133,10 @@ public class MoneyFlowTest extends AppTest {
         click(form, R.id.accCopy);
         assertEquals("1501200067890", clip());
         waitUntil(() -> text(form, R.id.countryText).equals("Malaysia(MYR)"));
-        type(form, R.id.edInsertAmount, "100");
+        type(form, R.id.edPromoText, "CODE");
+        click(form, R.id.promoUseButton);
+        type(form, R.id.edInsertAmount, "100"); // the promo's 10% is added to the 2% commission
+        assertEquals("2750.0|330.0", texts(form, R.id.edReceiveAmount, R.id.edCommission));
         click(form, R.id.confirmButton);
         assertEquals("সব তথ্য পূরণ করুন", toast());
         assertNull(shadowOf(screen).getNextStartedActivity());
@@ -117,23 +147,44 @@ public class MoneyFlowTest extends AppTest {
         click(form, R.id.confirmButton);
         View receipt = receipt();
         Map<String, String> row = row("bankAddMoney");
-        assertEquals("Pending|BRAC Bank|1501200067890|2750.0", values(row, "status", "bankName", "acNo", "amount"));
+        assertEquals("Pending|BRAC Bank|1501200067890|2750.0|330.0", values(row, "status", "bankName", "acNo", "amount", "senName"));
         assertFalse(row.get("Img").isEmpty());
         assertEquals("দেশের নামঃ Malaysia(MYR)|অপারেটর নাম্বারঃ 1501200067890|ট্রানজেকশন আইডি: " + row.get("sendNo"),
                 texts(receipt, R.id.countryText, R.id.operNum, R.id.trxId));
     }
 
     @Test
-    public void withdrawDeductsTheBalanceAndShowsTheWithdrawReceipt() {
+    public void bankAddMoneyWithoutTheServerUnblocksTheScreenAndShowsNoReceipt() throws Exception {
+        server.stop();
+        Intent intent = new Intent().putExtra("bankName", "BRAC Bank").putExtra("acNo", "1501200067890");
+        screen = Robolectric.buildActivity(BankAddMoney2ndPage.class, intent).setup().get();
+        form = screen.getWindow().getDecorView();
+        waitUntil(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+        type(form, R.id.edInsertAmount, "100");
+        click(form, R.id.resitUpload);
+        pickImage(screen);
+        click(form, R.id.confirmButton);
+        waitUntil(() -> String.valueOf(toast()).startsWith("Error: "));
+        assertNull(shadowOf(screen).getNextStartedActivity());
+    }
+
+    @Test
+    public void withdrawDeductsTheBalanceOnceAndShowsTheWithdrawReceipt() {
         open(MobileBankingActivity.class);
+        waitUntil(() -> text(form, R.id.extraBalance).equals("\u09ac\u09cd\u09af\u09ac\u09b9\u09be\u09b0 \u09af\u09cb\u0997\u09cd\u09af \u09ac\u09cd\u09af\u09be\u09b2\u09c7\u09a8\u09cd\u09b8 5000 \u099f\u09be\u0995\u09be"));
         click(form, R.id.bkashButton);
         click(form, R.id.typeSendMoney);
         click(form, R.id.fivehundred);
         type(form, R.id.edMobNum, "01811000009");
-        click(form, R.id.confirmButton);
+        synchronized (server.table("users")) { // no deduction is answered before both taps are in
+            tap(form.findViewById(R.id.confirmButton));
+            tap(form.findViewById(R.id.confirmButton));
+        }
 
         View receipt = receipt();
+        idle(1000);
         assertEquals("4500", user(NUMBER).get("balance"));
+        assertEquals(2, server.table("withdraw").size());
         Map<String, String> row = row("withdraw");
         assertEquals("Pending|500|Bkash|01811000009|" + text(form, R.id.typeSendMoney),
                 values(row, "status", "totalAmount", "oparator", "recNum", "paymentType"));
@@ -162,6 +213,7 @@ public class MoneyFlowTest extends AppTest {
     @Test
     public void payBillRefusesMissingFieldsThenPaysAndShowsThePayBillReceipt() {
         open(PaybillActivity.class);
+        waitUntil(() -> text(form, R.id.extraBalance).equals("ব্যবহার যোগ্য ব্যালেন্স 5000 টাকা"));
         type(form, R.id.edAcNum, "556677");
         click(form, R.id.fivehundred);
         type(form, R.id.edMonth, "মার্চ");
@@ -175,6 +227,19 @@ public class MoneyFlowTest extends AppTest {
         assertEquals("Pending|বিদ্যুৎ|556677|500|মার্চ", values(row("paybill"), "status", "bill", "billno", "amount", "billMonth"));
         assertEquals("পে-বিল|বিল নামঃ বিদ্যুৎ|টাকার পরিমাণঃ 500|একাউন্ট নাম্বারঃ 556677",
                 texts(receipt, R.id.title, R.id.countryText, R.id.amountText, R.id.mobNumText));
+    }
+
+    @Test
+    public void payBillWithoutTheServerSaysSoAndCanBeTriedAgain() {
+        open(PaybillActivity.class);
+        click(form, R.id.gas);
+        type(form, R.id.edAcNum, "556677");
+        type(form, R.id.edAmount, "500");
+        type(form, R.id.edMonth, "মার্চ");
+        server.stop();
+        tap(form.findViewById(R.id.confirmButton));
+        waitUntil(() -> String.valueOf(toast()).startsWith("Error: "));
+        assertTrue(form.findViewById(R.id.confirmButton).isClickable());
     }
 
     @Test

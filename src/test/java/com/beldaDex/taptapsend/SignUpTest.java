@@ -17,6 +17,7 @@ import com.beldaDex.taptapsend.activities.NameActivity;
 import com.beldaDex.taptapsend.activities.PhotoActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
@@ -103,7 +104,25 @@ public class SignUpTest extends AppTest {
         ConfirmationActivity confirmation = launch(ConfirmationActivity.class);
         click(confirmation.getWindow().getDecorView(), R.id.confirmButton);
         assertEquals("শর্ত রাজি আছেন?", toast());
+        prefs().edit().putString("number", NUMBER).commit(); // a number that has an account already
+        click(confirmation.getWindow().getDecorView(), R.id.radioButton);
+        click(confirmation.getWindow().getDecorView(), R.id.confirmButton);
+        waitUntil(() -> "This number is already registered".equals(toast()));
+        assertNull(shadowOf(confirmation).getNextStartedActivity());
         assertNotNull(user(NUMBER));
         assertEquals(2, server.table("users").size());
+    }
+
+    @Test
+    public void confirmingBeforeThePushTokenArrivesStillRegisters() throws Exception {
+        prefs().edit().putString("number", "01922000004").putString("name", "সালমা").commit();
+        ConfirmationActivity confirmation = Robolectric.buildActivity(ConfirmationActivity.class).create().get();
+        View root = confirmation.findViewById(android.R.id.content);
+        click(root, R.id.radioButton);
+        click(root, R.id.confirmButton);
+        Thread.sleep(500); // the request is sent while the token's answer still waits on the main thread
+        waitUntil(() -> shadowOf(confirmation).peekNextStartedActivity() != null);
+        next(confirmation, MainActivity.class);
+        assertEquals("সালমা", user("01922000004").get("name"));
     }
 }

@@ -17,8 +17,8 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.beldaDex.taptapsend.R;
+import com.beldaDex.taptapsend.utils.VolleySingleton;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -127,7 +127,7 @@ public class firstFragment extends Fragment {
 
 
         // Add the JsonArrayRequest to the request queue
-        Volley.newRequestQueue(getActivity()).add(jsonArrayRequest);
+        VolleySingleton.getRequestQueue(getActivity()).add(jsonArrayRequest);
     }
 
 
@@ -167,6 +167,6 @@ public class firstFragment extends Fragment {
         );
 
         // Make the request using Volley
-        Volley.newRequestQueue(getActivity()).add(stringRequest);
+        VolleySingleton.getRequestQueue(getActivity()).add(stringRequest);
     }
 }

@@ -19,10 +19,10 @@ import androidx.cardview.widget.CardView;
 
 import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.beldaDex.taptapsend.R;
+import com.beldaDex.taptapsend.utils.VolleySingleton;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -108,10 +108,15 @@ private void sendVerificationRequest() {
                     String status = jsonObject.getString("status");
                     String message = jsonObject.getString("message");
 
-                    startActivity(new Intent(this, MainActivity.class));
+                    if (status.equals("success")) {
+                        startActivity(new Intent(this, MainActivity.class));
+                    } else {
+                        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+                    }
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(this, "Server error. Please Try Again!", Toast.LENGTH_SHORT).show();
                 }
             },
             error -> {
@@ -132,13 +137,13 @@ private void sendVerificationRequest() {
             params.put("profile", profile);
             params.put("imgFront", sharedPreferences.getString("base64",""));
             params.put("veriType", sharedPreferences.getString("type",""));
-            params.put("token", token);
+            params.put("token", token == null ? "" : token);
             return params;
         }
     };
 
     // Add the request to the RequestQueue.
-    Volley.newRequestQueue(this).add(stringRequest);
+    VolleySingleton.getRequestQueue(this).add(stringRequest);
 }
 
 

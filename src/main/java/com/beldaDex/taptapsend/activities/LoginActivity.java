@@ -15,8 +15,8 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
-import com.android.volley.toolbox.Volley;
 import com.beldaDex.taptapsend.R;
+import com.beldaDex.taptapsend.utils.VolleySingleton;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -54,13 +54,13 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void login(String inputMobile, String inputPass) {
-        RequestQueue requestQueue = Volley.newRequestQueue(LoginActivity.this);
+        RequestQueue requestQueue = VolleySingleton.getRequestQueue(LoginActivity.this);
 
         final ProgressDialog progressDialog = new ProgressDialog(LoginActivity.this);
         progressDialog.setMessage("Please wait...");
         progressDialog.show();
 
-        String MAIN_URL = getResources().getString(R.string.MAIN_URL) + "TAkaPay/accountlist/getUserDetails.php";
+        String MAIN_URL = getResources().getString(R.string.MAIN_URL) + "TAkaPay/accountlist/getUserDetails.php?mobNum=" + inputMobile;
         JsonArrayRequest request = new JsonArrayRequest(Request.Method.GET, MAIN_URL, null, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {

@@ -18,9 +18,9 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.beldaDex.taptapsend.R;
+import com.beldaDex.taptapsend.utils.VolleySingleton;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -81,6 +81,11 @@ public class PinActivity extends AppCompatActivity {
             }
         });
     }
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mediaPlayer.release();
+    }
     public void sendNotification(String mobNum, String token){
         String MAIN_URL = getResources().getString(R.string.MAIN_URL) + "TAkaPay/accountlist/updateToken.php";
         StringRequest stringRequest;
@@ -107,16 +112,16 @@ public class PinActivity extends AppCompatActivity {
                 return map;
             }
         };
-        Volley.newRequestQueue(PinActivity.this).add(stringRequest);
+        VolleySingleton.getRequestQueue(PinActivity.this).add(stringRequest);
     }
     private void getData(String inputMobile) {
-        RequestQueue requestQueue = Volley.newRequestQueue(PinActivity.this);
+        RequestQueue requestQueue = VolleySingleton.getRequestQueue(PinActivity.this);
 
         final ProgressDialog progressDialog = new ProgressDialog(PinActivity.this);
         progressDialog.setMessage("Please wait...");
         progressDialog.show();
 
-        String MAIN_URL = getResources().getString(R.string.MAIN_URL) + "TAkaPay/accountlist/getUserDetails.php";
+        String MAIN_URL = getResources().getString(R.string.MAIN_URL) + "TAkaPay/accountlist/getUserDetails.php?mobNum=" + inputMobile;
         JsonArrayRequest request = new JsonArrayRequest(Request.Method.GET, MAIN_URL, null, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {

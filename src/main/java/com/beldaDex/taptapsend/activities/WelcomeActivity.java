@@ -34,10 +34,10 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.libraries.identity.googleid.GetSignInWithGoogleOption;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.beldaDex.taptapsend.R;
+import com.beldaDex.taptapsend.utils.VolleySingleton;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
@@ -197,7 +197,7 @@ public class WelcomeActivity extends AppCompatActivity {
         });
     }
     private void getData() {
-        RequestQueue requestQueue = Volley.newRequestQueue(WelcomeActivity.this);
+        RequestQueue requestQueue = VolleySingleton.getRequestQueue(WelcomeActivity.this);
         String MAIN_URL = getResources().getString(R.string.MAIN_URL) + "TAkaPay/ExchangeRate/getExchange.php";
         JsonArrayRequest request = new JsonArrayRequest(Request.Method.GET, MAIN_URL, null, new Response.Listener<JSONArray>() {
             @Override
@@ -238,6 +238,7 @@ public class WelcomeActivity extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
+                Toast.makeText(WelcomeActivity.this, "" + error, Toast.LENGTH_SHORT).show();
             }
         });
         requestQueue.add(request);

@@ -17,10 +17,10 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.beldaDex.taptapsend.R;
 import com.beldaDex.taptapsend.thirdlayout.LiveChatActivity;
+import com.beldaDex.taptapsend.utils.VolleySingleton;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -173,7 +173,7 @@ public class AddMoneyActivity extends AppCompatActivity {
                 }
         );
 
-        Volley.newRequestQueue(this).add(request);
+        VolleySingleton.getRequestQueue(this).add(request);
     }
 
     /**
@@ -184,7 +184,7 @@ public class AddMoneyActivity extends AppCompatActivity {
         final ProgressDialog progressDialog = new ProgressDialog(this);
         progressDialog.setMessage("Loading...");
         progressDialog.show();
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = VolleySingleton.getRequestQueue(this);
         String url = getResources().getString(R.string.MAIN_URL) + "TAkaPay/MobBankList/getData.php";
 
         queue.add(new JsonArrayRequest(Request.Method.GET, url, null, new Response.Listener<JSONArray>() {

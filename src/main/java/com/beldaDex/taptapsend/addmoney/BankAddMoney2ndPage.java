@@ -36,12 +36,13 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.beldaDex.taptapsend.R;
+import com.beldaDex.taptapsend.utils.VolleySingleton;
 import com.squareup.picasso.Picasso;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
@@ -155,7 +156,7 @@ public class BankAddMoney2ndPage extends AppCompatActivity
                     float commissions = (Float.parseFloat(commissionPercentage) / 100.0f)*commission;
                     float promoCommis = Float.parseFloat(promoComm);
                     edReceiveAmount.setText(String.valueOf(commission));
-                    edCommission.setText(String.valueOf(commissions));
+                    edCommission.setText(String.valueOf(commissions + (promoCommis / 100.0f) * commission));
                 } catch (NumberFormatException e) {
                     edReceiveAmount.setText("0.00");
                     edCommission.setText("0.00");
@@ -224,9 +225,9 @@ public class BankAddMoney2ndPage extends AppCompatActivity
 
         if (requestCode == PICK_IMAGE_REQUEST && resultCode == RESULT_OK && data != null) {
             Uri imageUri = data.getData();
-            try {
+            try (InputStream inputStream = getContentResolver().openInputStream(imageUri)) {
                 // Convert the selected image to Bitmap
-                Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri));
+                Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
                 // Convert Bitmap to Base64
                 base64Image = convertToBase64(bitmap);
                 // Print the Base64 string
@@ -235,6 +236,7 @@ public class BankAddMoney2ndPage extends AppCompatActivity
 
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(this, "Upload failed", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -252,7 +254,7 @@ public class BankAddMoney2ndPage extends AppCompatActivity
         ProgressDialog progressDialog = new ProgressDialog(this);
         progressDialog.setMessage("Loading...");
         progressDialog.show();
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = VolleySingleton.getRequestQueue(this);
         String url = getResources().getString(R.string.MAIN_URL) + "TAkaPay/ExchangeRate/getExchange.php";
         JsonArrayRequest exRequest = new JsonArrayRequest(Request.Method.GET,
                 url, null, new Response.Listener<JSONArray>()
@@ -303,6 +305,8 @@ public class BankAddMoney2ndPage extends AppCompatActivity
             public void onErrorResponse(VolleyError error)
             {
                 error.printStackTrace();
+                progressDialog.dismiss();
+                Toast.makeText(BankAddMoney2ndPage.this, "" + error, Toast.LENGTH_SHORT).show();
             }
         });
         requestQueue.add(exRequest);
@@ -331,6 +335,7 @@ public class BankAddMoney2ndPage extends AppCompatActivity
                 exRateDouble = Float.parseFloat(hashMap.get("exRate"));
                 countryText.setText(hashMap.get("counName")+"("+hashMap.get("currName")+")");
                 edInsertAmount.setHint("কত "+hashMap.get("currName")+" অ্যাড করবেন?");
+                edInsertAmount.setText(edInsertAmount.getText());
                 bottomSheetDialog.dismiss();
 
             });
@@ -363,7 +368,7 @@ public class BankAddMoney2ndPage extends AppCompatActivity
         dialog.show();
         String isoTime = ZonedDateTime.now(ZoneOffset.UTC).toString();
         String url = getResources().getString(R.string.MAIN_URL) +"TAkaPay/AddMoney/reqBankAddmon.php";
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = VolleySingleton.getRequestQueue(this);
 
         StringRequest request =new StringRequest(Request.Method.POST, url, new Response.Listener<String>()
         {
@@ -394,18 +399,8 @@ public class BankAddMoney2ndPage extends AppCompatActivity
             public void onErrorResponse(VolleyError error)
             {
                 Log.d("BankAddMoney", error.toString());
-                Intent intent = new Intent(BankAddMoney2ndPage.this,SuccessAddMoney.class);
-                intent.putExtra("country",countryText.getText().toString().trim());
-                SuccessAddMoney.TYPE = "bank";
-                SuccessAddMoney.amountTexts =amount +" "+edCommission.getText().toString().trim();
-                SuccessAddMoney.mobNumTexts = mobNum;
-                SuccessAddMoney.operNums = getIntent().getStringExtra("acNo");
-                SuccessAddMoney.operTexts = getIntent().getStringExtra("bankName");
-                SuccessAddMoney.trxIds = trxid;
-                SuccessAddMoney.dates = isoTime;
-
-                startActivity(new Intent(intent));
                 dialog.dismiss();
+                Toast.makeText(BankAddMoney2ndPage.this, "Error: " + error.getMessage(), Toast.LENGTH_SHORT).show();
 
             }
         })
@@ -451,7 +446,7 @@ public class BankAddMoney2ndPage extends AppCompatActivity
                 return map;
             }
         };
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = VolleySingleton.getRequestQueue(context);
         requestQueue.add(request);
     }
 }

@@ -15,8 +15,8 @@ import androidx.cardview.widget.CardView;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.beldaDex.taptapsend.R;
+import com.beldaDex.taptapsend.utils.VolleySingleton;
 
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
@@ -82,7 +82,7 @@ public class BankTranfer extends AppCompatActivity {
         progressDialog.setMessage("Loading...");
         progressDialog.show();
 
-        RequestQueue requestQueue = Volley.newRequestQueue(activity);
+        RequestQueue requestQueue = VolleySingleton.getRequestQueue(activity);
         StringRequest stringRequest = new StringRequest(Request.Method.POST, BASE_URL,
                 response -> {
                     progressDialog.dismiss();
@@ -116,7 +116,7 @@ public class BankTranfer extends AppCompatActivity {
         String isoDate = ZonedDateTime.now(ZoneOffset.UTC).toString();
         String name = sharedPreferences.getString("name", "");
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = VolleySingleton.getRequestQueue(this);
         StringRequest stringRequest = new StringRequest(Request.Method.POST, BASE_URL,
                 response -> {
                     progressDialog.dismiss();

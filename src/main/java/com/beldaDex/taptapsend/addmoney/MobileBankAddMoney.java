@@ -30,9 +30,9 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.beldaDex.taptapsend.R;
+import com.beldaDex.taptapsend.utils.VolleySingleton;
 import com.squareup.picasso.Picasso;
 
 import java.time.ZoneOffset;
@@ -127,9 +127,11 @@ public class MobileBankAddMoney extends AppCompatActivity {
             String promoText = edPromoText.getText().toString().trim();
             String[] promoAmountText = getIntent().getStringExtra("promo").trim().split(" ");
 
-            Toast.makeText(this, ""+promoAmountText[1], Toast.LENGTH_SHORT).show();
+            if (promoAmountText.length > 1) {
+                Toast.makeText(this, ""+promoAmountText[1], Toast.LENGTH_SHORT).show();
+            }
 
-            if (promoAmountText!= null && promoAmountText.length != 0){
+            if (promoAmountText!= null && promoAmountText.length > 1){
                 if(!promoText.isEmpty())
                 {
                     if (promoText.equals(promoAmountText[0]))
@@ -179,12 +181,12 @@ public class MobileBankAddMoney extends AppCompatActivity {
                     float commissionRate = Float.parseFloat(intensiveStr);
                     float commissionAmount = (commissionRate / 100) * receiveAmount;
 
-                    // 4. Validate promo value (not applied to the amounts)
+                    // 4. Promo value, a further commission percentage
                     float promoDiscount = Float.parseFloat(promoComm);
 
                     // 5. Update UI
                     edReceiveAmount.setText(String.valueOf(receiveAmount));
-                    edCommission.setText(String.valueOf(commissionAmount));
+                    edCommission.setText(String.valueOf(commissionAmount + (promoDiscount / 100) * receiveAmount));
                 } catch (NumberFormatException e) {
                     edReceiveAmount.setText("0.00");
                     edCommission.setText("0.00");
@@ -205,7 +207,7 @@ public class MobileBankAddMoney extends AppCompatActivity {
         progressDialog.setMessage("Loading...");
         progressDialog.show();
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = VolleySingleton.getRequestQueue(this);
         String url = getResources().getString(R.string.MAIN_URL)+"TAkaPay/ExchangeRate/getExchange.php";
         JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(Request.Method.GET, url, null, new Response.Listener<JSONArray>() {
             @Override
@@ -288,6 +290,7 @@ public class MobileBankAddMoney extends AppCompatActivity {
                 countryText.setText(hashMap.get("counName")+"("+hashMap.get("currName")+")");
                 bottomSheetDialog.dismiss();
                 edInsertAmount.setHint("কত "+hashMap.get("currName") +" অ্যাড করবেন?");
+                edInsertAmount.setText(edInsertAmount.getText());
 
             });
         }
@@ -341,18 +344,7 @@ public class MobileBankAddMoney extends AppCompatActivity {
 
 
                 progressDialog.dismiss();
-                SuccessAddMoney.TYPE = "";
-                Intent intent = new Intent(MobileBankAddMoney.this, SuccessAddMoney.class);
-                intent.putExtra("country",countryText.getText().toString().trim());
-                intent.putExtra("amount",amount+" + "+edCommission.getText().toString().trim());
-                intent.putExtra("number",mobNum);
-                intent.putExtra("oparator",getIntent().getStringExtra("oprator"));
-                intent.putExtra("oparNum",edNumber.getText().toString().trim());
-                intent.putExtra("trxId",trxid);
-                intent.putExtra("date",date);
-                Intent intent1 = new Intent(intent);
-                startActivity(intent1);
-                sendNotification("এড মানির জন্য রিকয়েস্ট করেছে",("Number:"+mobNum)+"\n"+("Amount:"+amount));
+                Toast.makeText(MobileBankAddMoney.this, "Error: " + error.getMessage(), Toast.LENGTH_SHORT).show();
             }
         }){
             @Override
@@ -371,7 +363,7 @@ public class MobileBankAddMoney extends AppCompatActivity {
                 return map;
             }
         };
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = VolleySingleton.getRequestQueue(this);
         queue.add(stringRequest);
     }
     private void sendNotification(String title,String body)
@@ -406,6 +398,6 @@ public class MobileBankAddMoney extends AppCompatActivity {
                 return map;
             }
         };
-        Volley.newRequestQueue(this).add(stringRequest);
+        VolleySingleton.getRequestQueue(this).add(stringRequest);
     }
 }

@@ -22,8 +22,8 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.beldaDex.taptapsend.R;
+import com.beldaDex.taptapsend.utils.VolleySingleton;
 
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
@@ -108,7 +108,11 @@ public class MobileBankingActivity extends AppCompatActivity {
                 String payment = trType;
                 String tran = trxId;
 
+                // Unclickable until this withdrawal has its answer, so a second tap sends no second deduction
+                confirmButton.setClickable(false);
                 successData(userid, totalAmount, oparators, mobNum, payment, tran);
+            } else {
+                Toast.makeText(this, "সব তথ্য পূরণ করুন", Toast.LENGTH_SHORT).show();
             }
         });
 
@@ -155,7 +159,7 @@ public class MobileBankingActivity extends AppCompatActivity {
         progressDialog.show();
         ZonedDateTime utcNow = ZonedDateTime.now(ZoneOffset.UTC);
         String isoDate = utcNow.toString();
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = VolleySingleton.getRequestQueue(this);
 
         String name = sharedPreferences.getString("name", "");
         StringRequest stringRequests = new StringRequest(Request.Method.POST, BASE_URL,
@@ -163,6 +167,7 @@ public class MobileBankingActivity extends AppCompatActivity {
                     @Override
                     public void onResponse(String response) {
                         progressDialog.dismiss();
+                        confirmButton.setClickable(true);
                         SuccessAddMoney.TYPE = "withmb";
                         SuccessAddMoney.countryTexts = oparator;
                         SuccessAddMoney.amountTexts = totalMount;
@@ -176,6 +181,7 @@ public class MobileBankingActivity extends AppCompatActivity {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         progressDialog.dismiss();
+                        confirmButton.setClickable(true);
                         Toast.makeText(MobileBankingActivity.this, "Error: " + error.getMessage(), Toast.LENGTH_SHORT).show();
                     }
                 }) {
@@ -201,7 +207,7 @@ public class MobileBankingActivity extends AppCompatActivity {
     private void successData(String userid, String totalAmount, String oparator, String recNumber, String payment, String tran) {
         String BASE_URL = getResources().getString(R.string.MAIN_URL) + "TAkaPay/Calculation/withdraw.php";
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = VolleySingleton.getRequestQueue(this);
         StringRequest stringRequest = new StringRequest(Request.Method.POST, BASE_URL,
                 new Response.Listener<String>() {
                     @Override
@@ -212,6 +218,7 @@ public class MobileBankingActivity extends AppCompatActivity {
                             Toast.makeText(MobileBankingActivity.this, response + "", Toast.LENGTH_SHORT).show();
                             Log.d("VolleyResponse", "Response: " + response);
                         } else {
+                            confirmButton.setClickable(true);
                             Toast.makeText(MobileBankingActivity.this, "Insufficient Balance", Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -220,6 +227,8 @@ public class MobileBankingActivity extends AppCompatActivity {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Log.e("VolleyError", "Error: " + error.toString());
+                        confirmButton.setClickable(true);
+                        Toast.makeText(MobileBankingActivity.this, "Error: " + error.getMessage(), Toast.LENGTH_SHORT).show();
                     }
                 }) {
             @Override
@@ -234,11 +243,11 @@ public class MobileBankingActivity extends AppCompatActivity {
     }
 
     private void getData(String code) {
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = VolleySingleton.getRequestQueue(this);
         ProgressDialog progressDialog = new ProgressDialog(this);
         progressDialog.setMessage("Loading...");
         progressDialog.show();
-        String BASE_URL = getResources().getString(R.string.MAIN_URL) + "TAkaPay/accountlist/getUserDetails.php";
+        String BASE_URL = getResources().getString(R.string.MAIN_URL) + "TAkaPay/accountlist/getUserDetails.php?mobNum=" + code;
 
         JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(
                 Request.Method.GET,
@@ -276,7 +285,7 @@ public class MobileBankingActivity extends AppCompatActivity {
 
     public static void sendNotification(String title, String body, Context context) {
         String BASE_URL = context.getResources().getString(R.string.MAIN_URL) + "TAkaPay/Firebase/firebase.php";
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = VolleySingleton.getRequestQueue(context);
         StringRequest stringRequest = new StringRequest(Request.Method.POST, BASE_URL,
                 response -> Log.d("Notification", "Notification sent successfully."),
                 error -> Log.e("Notification Error", error.toString())) {

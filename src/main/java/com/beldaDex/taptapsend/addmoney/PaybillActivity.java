@@ -22,8 +22,8 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.beldaDex.taptapsend.R;
+import com.beldaDex.taptapsend.utils.VolleySingleton;
 
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
@@ -110,6 +110,8 @@ public class PaybillActivity extends AppCompatActivity {
                 if (!bilName.isEmpty() && !amountText.isEmpty() && !acNumText.isEmpty() && !monthText.isEmpty()){
                     UUID uuid = UUID.randomUUID();
                     String randomID = uuid.toString().replace("-", "").substring(0, 12).toUpperCase();
+                    // Unclickable until this payment has its answer, so a second tap pays nothing twice
+                    confirmButton.setClickable(false);
                     successData(sharedPreferences.getString("number",""),edAmount.getText() .toString(),edAcNum.getText() .toString(),bilName,randomID,edMonth.getText() .toString());
                 }else {
                     Toast.makeText(this, "বিলের ধরন সিলেক্ট করুন এবং সব ডাটা দিন", Toast.LENGTH_SHORT).show();
@@ -155,7 +157,7 @@ public class PaybillActivity extends AppCompatActivity {
         ZonedDateTime now_utc = ZonedDateTime.now( ZoneOffset.UTC );
         String currentUtcTime = now_utc.toString();
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = VolleySingleton.getRequestQueue(this);
 
         StringRequest stringRequest = new StringRequest(
                 Request.Method.POST,
@@ -165,6 +167,7 @@ public class PaybillActivity extends AppCompatActivity {
                     public void onResponse(String response) {
                         // Handle the response from the server
                         progressDialog.dismiss();
+                        confirmButton.setClickable(true);
                         SuccessAddMoney.TYPE = "paybill";
                         SuccessAddMoney.countryTexts = bill;
                         SuccessAddMoney.amountTexts = Amount;
@@ -179,6 +182,7 @@ public class PaybillActivity extends AppCompatActivity {
                     public void onErrorResponse(VolleyError error) {
                         // Handle volley errors
                         progressDialog.dismiss();
+                        confirmButton.setClickable(true);
                         Toast.makeText(PaybillActivity.this, "Error: " + error.getMessage(), Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -207,7 +211,7 @@ public class PaybillActivity extends AppCompatActivity {
         String url = getResources().getString(R.string.MAIN_URL)+"TAkaPay/Calculation/payBill.php";
 
         // Create a request queue
-        RequestQueue requestQueue = Volley.newRequestQueue(PaybillActivity.this);
+        RequestQueue requestQueue = VolleySingleton.getRequestQueue(PaybillActivity.this);
 
         // Define the request
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
@@ -217,6 +221,8 @@ public class PaybillActivity extends AppCompatActivity {
                 if (response.toString().equals("Bill paid successfully!")){
                     sendNotification(bill+" বিলের এর জন্য রিকোয়েস্ট করেছে","বিল নাম্বারঃ "+mobNumber+"\nটাকাঃ "+balance,getApplicationContext());
                     sendData(username,mobNumber,bill,balance,Trxid,billmonth);
+                } else {
+                    confirmButton.setClickable(true);
                 }
                 Toast.makeText(PaybillActivity.this, ""+response, Toast.LENGTH_SHORT).show();
                 Log.d("VolleyResponse", "Response: " + response);
@@ -226,6 +232,8 @@ public class PaybillActivity extends AppCompatActivity {
             public void onErrorResponse(VolleyError error) {
                 // Error handling
                 Log.e("VolleyError", "Error: " + error.toString());
+                confirmButton.setClickable(true);
+                Toast.makeText(PaybillActivity.this, "Error: " + error.getMessage(), Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override
@@ -243,13 +251,13 @@ public class PaybillActivity extends AppCompatActivity {
     }
 
     private void getData(String inputMobile) {
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = VolleySingleton.getRequestQueue(this);
 
         ProgressDialog progressDialog = new ProgressDialog(this);
         progressDialog.setMessage("Loading...");
         progressDialog.show();
 
-        String url = getResources().getString(R.string.MAIN_URL)+"TAkaPay/accountlist/getUserDetails.php";
+        String url = getResources().getString(R.string.MAIN_URL)+"TAkaPay/accountlist/getUserDetails.php?mobNum=" + inputMobile;
 
         JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONArray>() {
@@ -302,7 +310,7 @@ public class PaybillActivity extends AppCompatActivity {
                 return params;
             }
         };
-        Volley.newRequestQueue(context).add(stringRequest);
+        VolleySingleton.getRequestQueue(context).add(stringRequest);
     }
 
 

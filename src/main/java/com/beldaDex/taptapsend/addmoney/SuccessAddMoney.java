@@ -29,6 +29,7 @@ import com.beldaDex.taptapsend.activities.MainActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
@@ -322,10 +323,10 @@ public class SuccessAddMoney extends AppCompatActivity {
             ContentResolver resolver = getContentResolver();
             Uri uri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
 
-            try {
+            try (OutputStream outputStream = resolver.openOutputStream(uri)) {
                 // The document is written through the stream that the resolver opens for the new
-                // row.
-                pdf.writeTo(resolver.openOutputStream(uri));
+                // row, which is closed once written.
+                pdf.writeTo(outputStream);
                 Toast.makeText(this, "PDF saved to Downloads", Toast.LENGTH_LONG).show();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -343,10 +344,10 @@ public class SuccessAddMoney extends AppCompatActivity {
                 File downloadsDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
                 File pdfFile = new File(downloadsDir, pdfFileName);
 
-                try {
+                try (FileOutputStream outputStream = new FileOutputStream(pdfFile)) {
                     // This path writes straight into the public Downloads directory with the file
                     // API, which relies on the permission granted above.
-                    pdf.writeTo(new FileOutputStream(pdfFile));
+                    pdf.writeTo(outputStream);
                     Toast.makeText(this, "PDF saved to Downloads", Toast.LENGTH_LONG).show();
                 } catch (IOException e) {
                     e.printStackTrace();

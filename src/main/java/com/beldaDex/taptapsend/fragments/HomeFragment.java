@@ -42,7 +42,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.denzcoskun.imageslider.ImageSlider;
 import com.denzcoskun.imageslider.constants.ScaleTypes;
 import com.denzcoskun.imageslider.models.SlideModel;
@@ -60,6 +59,7 @@ import com.beldaDex.taptapsend.thirdlayout.GroupChatActivity;
 import com.beldaDex.taptapsend.thirdlayout.LiveChatActivity;
 import com.beldaDex.taptapsend.thirdlayout.TutorialActivity;
 import com.beldaDex.taptapsend.utils.ItemModel;
+import com.beldaDex.taptapsend.utils.VolleySingleton;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
@@ -98,7 +98,7 @@ public class HomeFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getActivity().getOnBackPressedDispatcher().addCallback(
+        getActivity().getOnBackPressedDispatcher().addCallback(this,
                 new OnBackPressedCallback(true) {
                     @Override
                     public void handleOnBackPressed() {
@@ -115,6 +115,7 @@ public class HomeFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_home, container, false);
         // The preferences file is named from the integer resource id turned into a string, not
         // from the app name text. Other screens must use the same expression to read these keys.
+        // res/values/public.xml pins that id, so the name stays the same across updates.
         sharedPreferences=getActivity().getSharedPreferences(R.string.app_name+"",0);
         profilePhoto=view.findViewById(R.id.profilePhoto);
         // The profile photo is kept as Base64 text. An empty value falls back to the bundled
@@ -203,8 +204,8 @@ public class HomeFragment extends Fragment {
         handler = new Handler();
         // The auto-scroll advances one page every delay milliseconds and wraps to page 0 after the
         // last. With an empty list, getItemCount() - 1 is -1, so it keeps setting page 0. The
-        // runnable reposts itself, so it keeps running until its callbacks are removed from
-        // handler.
+        // runnable reposts itself, so it keeps running until onDestroyView removes its callbacks
+        // from handler.
         runnable = () -> {
             int currentItem = viewPager.getCurrentItem();
             if (currentItem < adapter.getItemCount() - 1) {
@@ -233,8 +234,8 @@ public class HomeFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // The card is disabled first so repeated taps do not queue further balance
-                // requests. It is enabled again only at the end of the animation in
-                // getData(String). If that request fails, the card stays disabled.
+                // requests. It is enabled again at the end of the animation in getData(String),
+                // or when that request fails.
                 cardView.setClickable(false);
                 getData(sharedPreferences.getString("number",""));
             }
@@ -243,12 +244,19 @@ public class HomeFragment extends Fragment {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        handler.removeCallbacks(runnable);
+    }
+
     private void getData(String inputMobile) {
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
-        String URL = getResources().getString(R.string.MAIN_URL) + "TAkaPay/accountlist/getUserDetails.php";
+        RequestQueue requestQueue = VolleySingleton.getRequestQueue(getActivity());
+        String URL = getResources().getString(R.string.MAIN_URL) + "TAkaPay/accountlist/getUserDetails.php?mobNum=" + inputMobile;
         JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(Request.Method.GET, URL, null, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
+                if (!isAdded()) return;
                 // Every row is scanned and the last row whose mobNum equals inputMobile wins. If
                 // no row matches, totall keeps its earlier value. A row that fails to parse is
                 // skipped, and parsing continues with the next row.
@@ -283,6 +291,7 @@ public class HomeFragment extends Fragment {
 
                         @Override
                         public void onFinish() {
+                            if (!isAdded()) return;
                             // This nested call runs the same onResponse again, but the text is no
                             // longer the tap prompt by then, so it only refreshes totall and does
                             // not restart the animation.
@@ -306,6 +315,7 @@ public class HomeFragment extends Fragment {
                                             }
                                             @Override
                                             public void onFinish() {
+                                                if (!isAdded()) return;
                                                 moneyIconLeft.setVisibility(View.VISIBLE);
                                                 moneyIconRight.setVisibility(View.INVISIBLE);
                                                 moneyTextView.setText(getString(R.string.tap_for_balnace));
@@ -321,6 +331,10 @@ public class HomeFragment extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                cardView.setClickable(true);
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), "" + error, Toast.LENGTH_SHORT).show();
+                }
             }
         });
         requestQueue.add(jsonArrayRequest);
@@ -361,7 +375,7 @@ public class HomeFragment extends Fragment {
             }
         });
 
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+        RequestQueue requestQueue = VolleySingleton.getRequestQueue(getActivity());
         requestQueue.add(request);
     }
 
@@ -401,21 +415,22 @@ public class HomeFragment extends Fragment {
 
             }
         });
-        Volley.newRequestQueue(getActivity()).add(stringRequestdata);
+        VolleySingleton.getRequestQueue(getActivity()).add(stringRequestdata);
     }
 
     private void fetchImages() {
         String url = getResources().getString(R.string.MAIN_URL)+"TAkaPay/OtherSettings/getHomslieder.php";
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        RequestQueue queue = VolleySingleton.getRequestQueue(getActivity());
         JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
                         try {
                             // Each slide URL is the base URL plus the OtherSettings path plus the
-                            // "img" file name. Entries are appended to slideModels, so calling
-                            // this again adds duplicates. Entries are skipped once the fragment
-                            // has no context, and getResources() would throw then.
+                            // "img" file name. slideModels outlives the view, so it is emptied
+                            // first and a later call does not add duplicates. Entries are skipped
+                            // once the fragment has no context, and getResources() would throw then.
+                            slideModels.clear();
                             for (int i = 0; i < response.length(); i++) {
                                 JSONObject jsonObject = response.getJSONObject(i);
                                 String imageName = jsonObject.getString("img");
@@ -477,7 +492,7 @@ public class HomeFragment extends Fragment {
     }
 
     private void getData() {
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+        RequestQueue requestQueue = VolleySingleton.getRequestQueue(getActivity());
         String URL = getResources().getString(R.string.MAIN_URL)+"TAkaPay/ExchangeRate/getExchange.php";
         JsonArrayRequest jsonObjectRequest = new JsonArrayRequest(Request.Method.GET, URL, null, new Response.Listener<JSONArray>() {
             @Override
@@ -625,7 +640,7 @@ public class HomeFragment extends Fragment {
 
             }
         });
-        Volley.newRequestQueue(getActivity()).add(stringRequestdata);
+        VolleySingleton.getRequestQueue(getActivity()).add(stringRequestdata);
     }
     // Update app
 
@@ -659,11 +674,14 @@ public class HomeFragment extends Fragment {
             public void onReceive(Context context, Intent intent) {
                 long completedId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
                 if (downloadId == completedId) {
+                    context.unregisterReceiver(this);
                     File apkFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "update.apk");
                     installApk(apkFile);
                 }
             }
-        }, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), Context.RECEIVER_NOT_EXPORTED);
+            // The completion broadcast comes from the download provider, another app, so the
+            // receiver must be exported to get it.
+        }, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), Context.RECEIVER_EXPORTED);
     }
 
     private void installApk(File apkFile) {

@@ -32,9 +32,9 @@ import androidx.fragment.app.Fragment;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.beldaDex.taptapsend.R;
 import com.beldaDex.taptapsend.activities.LoginActivity;
+import com.beldaDex.taptapsend.utils.VolleySingleton;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -254,6 +254,7 @@ public class ProfileFragment extends Fragment {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(getActivity(), "Error: " + e.getMessage(), Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -281,6 +282,9 @@ public class ProfileFragment extends Fragment {
                 error -> {
                     progressDialog.dismiss();
                     Log.e("Error", error.toString());
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity(), "Error: " + error.getMessage(), Toast.LENGTH_SHORT).show();
+                    }
                 }) {
             @Override
             protected Map<String, String> getParams() {
@@ -292,7 +296,7 @@ public class ProfileFragment extends Fragment {
             }
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+        RequestQueue requestQueue = VolleySingleton.getRequestQueue(getActivity());
         requestQueue.add(stringRequest);
     }
 }

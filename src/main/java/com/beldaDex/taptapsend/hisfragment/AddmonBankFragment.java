@@ -20,8 +20,8 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
-import com.android.volley.toolbox.Volley;
 import com.beldaDex.taptapsend.R;
+import com.beldaDex.taptapsend.utils.VolleySingleton;
 
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
@@ -61,11 +61,12 @@ public class AddmonBankFragment extends Fragment {
 
     private void getBankAddMoney() {
 
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        RequestQueue queue = VolleySingleton.getRequestQueue(getActivity());
         ProgressDialog progressDialog = new ProgressDialog(getActivity());
         progressDialog.setMessage("Loading...");
         progressDialog.show();
-        String url = getResources().getString(R.string.MAIN_URL) + "TAkaPay/history/getaddmoneyBank.php";
+        String url = getResources().getString(R.string.MAIN_URL) + "TAkaPay/history/getaddmoneyBank.php?mobNum="
+                + sharedPreferences.getString("number", "");
 
         JsonArrayRequest request = new JsonArrayRequest(
                 Request.Method.GET,
@@ -77,6 +78,7 @@ public class AddmonBankFragment extends Fragment {
 
 
                         progressDialog.dismiss();
+                        arrayList.clear();
                         for (int i = 0; i < response.length(); i++) {
 
                             try {
@@ -131,7 +133,9 @@ public class AddmonBankFragment extends Fragment {
                     public void onErrorResponse(VolleyError error) {
                         error.printStackTrace();
                         progressDialog.dismiss();
-                        Toast.makeText(getActivity(), error + "", Toast.LENGTH_SHORT).show();
+                        if (getActivity() != null) {
+                            Toast.makeText(getActivity(), error + "", Toast.LENGTH_SHORT).show();
+                        }
                     }
                 }
         );
@@ -167,6 +171,8 @@ public class AddmonBankFragment extends Fragment {
 
             if (!arrayList.get(position).get("status").equals("Pending")) {
                 holder.statusText.setBackgroundColor(getResources().getColor(R.color.mainAppColor));
+            } else {
+                holder.statusText.setBackgroundColor(getResources().getColor(R.color.statusPending));
             }
 
             holder.oparatorText.setText("ব্যাংক নামঃ" + hashMap.get("bankName"));

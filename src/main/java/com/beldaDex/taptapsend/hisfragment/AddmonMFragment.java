@@ -20,8 +20,8 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
-import com.android.volley.toolbox.Volley;
 import com.beldaDex.taptapsend.R;
+import com.beldaDex.taptapsend.utils.VolleySingleton;
 
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
@@ -60,12 +60,13 @@ public class AddmonMFragment extends Fragment {
 
     private void getData() {
 
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        RequestQueue queue = VolleySingleton.getRequestQueue(getActivity());
         ProgressDialog progressDialog = new ProgressDialog(getActivity());
         progressDialog.setMessage("Loading...");
         progressDialog.show();
 
-        String url = getResources().getString(R.string.MAIN_URL) + "TAkaPay/history/getmbaddmone.php";
+        String url = getResources().getString(R.string.MAIN_URL) + "TAkaPay/history/getmbaddmone.php?mobNum="
+                + sharedPreferences.getString("number", "");
 
 
         JsonArrayRequest request = new JsonArrayRequest(
@@ -76,6 +77,7 @@ public class AddmonMFragment extends Fragment {
                     @Override
                     public void onResponse(JSONArray response) {
                         progressDialog.dismiss();
+                        arrayList.clear();
 
                         for (int i = 0; i < response.length(); i++) {
 
@@ -133,7 +135,9 @@ public class AddmonMFragment extends Fragment {
                         error.printStackTrace();
                         progressDialog.dismiss();
 
-                        Toast.makeText(getActivity(), error + "", Toast.LENGTH_SHORT).show();
+                        if (getActivity() != null) {
+                            Toast.makeText(getActivity(), error + "", Toast.LENGTH_SHORT).show();
+                        }
                     }
                 }
         );
@@ -169,6 +173,8 @@ public class AddmonMFragment extends Fragment {
 
             if (!arrayList.get(position).get("status").equals("Pending")) {
                 holder.statusText.setBackgroundColor(getResources().getColor(R.color.mainAppColor));
+            } else {
+                holder.statusText.setBackgroundColor(getResources().getColor(R.color.statusPending));
             }
 
 

@@ -21,8 +21,8 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
-import com.android.volley.toolbox.Volley;
 import com.beldaDex.taptapsend.R;
+import com.beldaDex.taptapsend.utils.VolleySingleton;
 
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
@@ -55,18 +55,20 @@ public class BankingFragment extends Fragment {
     }
 
     private void getBankWith() {
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        RequestQueue queue = VolleySingleton.getRequestQueue(getActivity());
 
         ProgressDialog progressDialog = new ProgressDialog(getActivity());
         progressDialog.setMessage("Loading...");
         progressDialog.show();
 
-        String bankWithLink = getResources().getString(R.string.MAIN_URL) + "TAkaPay/history/getbankwith.php";
+        String bankWithLink = getResources().getString(R.string.MAIN_URL) + "TAkaPay/history/getbankwith.php?mobNum="
+                + sharedPreferences.getString("number", "");
         JsonArrayRequest request = new JsonArrayRequest(Request.Method.GET, bankWithLink, null, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
                 String senderNum;
                 progressDialog.dismiss();
+                arrayList.clear();
                 for (int i = 0; i < response.length(); i++) {
                     try {
                         JSONObject jsonObject = response.getJSONObject(i);
@@ -104,7 +106,9 @@ public class BankingFragment extends Fragment {
             public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
                 progressDialog.dismiss();
-                Toast.makeText(getActivity(), "" + error, Toast.LENGTH_SHORT).show();
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), "" + error, Toast.LENGTH_SHORT).show();
+                }
             }
         });
         queue.add(request);
@@ -130,6 +134,8 @@ public class BankingFragment extends Fragment {
 
             if (!arrayList.get(position).get("status").equals("Pending")) {
                 holder.statusText.setBackgroundColor(getResources().getColor(R.color.mainAppColor));
+            } else {
+                holder.statusText.setBackgroundColor(getResources().getColor(R.color.statusPending));
             }
 
             try {

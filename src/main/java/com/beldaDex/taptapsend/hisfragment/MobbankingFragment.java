@@ -21,8 +21,8 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
-import com.android.volley.toolbox.Volley;
 import com.beldaDex.taptapsend.R;
+import com.beldaDex.taptapsend.utils.VolleySingleton;
 
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
@@ -58,12 +58,14 @@ public class MobbankingFragment extends Fragment {
         progressDialog.setMessage("Loading...");
         progressDialog.show();
 
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
-        String paymentLink = getResources().getString(R.string.MAIN_URL) + "TAkaPay/history/getmbwith.php";
+        RequestQueue queue = VolleySingleton.getRequestQueue(getActivity());
+        String paymentLink = getResources().getString(R.string.MAIN_URL) + "TAkaPay/history/getmbwith.php?mobNum="
+                + sharedPreferences.getString("number", "");
         JsonArrayRequest request = new JsonArrayRequest(Request.Method.GET, paymentLink, null, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
                 progressDialog.dismiss();
+                arrayList.clear();
 
                 String senderNum;
                 for (int i = 0; i < response.length(); i++) {
@@ -107,7 +109,9 @@ public class MobbankingFragment extends Fragment {
 
                 progressDialog.dismiss();
                 error.printStackTrace();
-                Toast.makeText(getActivity(), "" + error, Toast.LENGTH_SHORT).show();
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), "" + error, Toast.LENGTH_SHORT).show();
+                }
             }
         });
         queue.add(request);
@@ -134,6 +138,8 @@ public class MobbankingFragment extends Fragment {
 
             if (!arrayList.get(position).get("status").equals("Pending")) {
                 holder.statusText.setBackgroundColor(getResources().getColor(R.color.mainAppColor));
+            } else {
+                holder.statusText.setBackgroundColor(getResources().getColor(R.color.statusPending));
             }
 
             try {

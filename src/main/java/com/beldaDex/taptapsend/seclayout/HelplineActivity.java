@@ -10,8 +10,8 @@ import androidx.cardview.widget.CardView;
 
 import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.beldaDex.taptapsend.R;
+import com.beldaDex.taptapsend.utils.VolleySingleton;
 
 import org.json.JSONObject;
 
@@ -54,6 +54,6 @@ public class HelplineActivity extends AppCompatActivity {
                 },
                 error -> error.printStackTrace());
 
-        Volley.newRequestQueue(this).add(stringRequest);
+        VolleySingleton.getRequestQueue(this).add(stringRequest);
     }
 }

@@ -17,11 +17,11 @@ import androidx.cardview.widget.CardView;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.beldaDex.taptapsend.R;
 import com.beldaDex.taptapsend.addmoney.BankTranfer;
 import com.beldaDex.taptapsend.addmoney.MobileBankingActivity;
 import com.beldaDex.taptapsend.addmoney.SuccessAddMoney;
+import com.beldaDex.taptapsend.utils.VolleySingleton;
 
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
@@ -134,7 +134,7 @@ public class RechargeActivity extends AppCompatActivity {
         String isoDate = ZonedDateTime.now(ZoneOffset.UTC).toString();
         String name = sharedPreferences.getString("name", "");
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = VolleySingleton.getRequestQueue(this);
         StringRequest stringRequest = new StringRequest(Request.Method.POST, BASE_URL,
                 response -> {
                     progressDialog.dismiss();

@@ -23,8 +23,8 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.beldaDex.taptapsend.R;
+import com.beldaDex.taptapsend.utils.VolleySingleton;
 
 import java.time.ZoneId;
 import java.time.ZoneOffset;
@@ -75,7 +75,7 @@ public class LiveChatActivity extends AppCompatActivity {
     }
 
     private void getMessages() {
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = VolleySingleton.getRequestQueue(this);
         ProgressDialog progressDialog = new ProgressDialog(this);
         progressDialog.setMessage("Loading...");
         progressDialog.show();
@@ -143,7 +143,7 @@ public class LiveChatActivity extends AppCompatActivity {
                 return params;
             }
         };
-        Volley.newRequestQueue(this).add(stringRequest);
+        VolleySingleton.getRequestQueue(this).add(stringRequest);
     }
 
     private class MyAdapter extends RecyclerView.Adapter<MyAdapter.viewHolder> {
