@@ -75,7 +75,8 @@ public class PinActivity extends AppCompatActivity {
             }
             if(pinCon.equals(sharedPreferences.getString("pin",""))){
                 startActivity(new Intent(this, MainActivity.class));
-                sendNotification(sharedPreferences.getString("number",""),token);
+                // The token task may still be running: send the token once it has one
+                FirebaseMessaging.getInstance().getToken().addOnSuccessListener(result -> sendNotification(sharedPreferences.getString("number",""),result));
             }else {
                 Toast.makeText(this, "\u09ad\u09c1\u09b2 \u09aa\u09bf\u09a8 \u09a6\u09bf\u09df\u09c7\u099b\u09c7\u09a8!", Toast.LENGTH_SHORT).show();
             }

@@ -42,6 +42,7 @@ public class PaybillActivity extends AppCompatActivity {
     EditText edAmount, edAcNum,edMonth;
     CardView confirmButton;
     String bilName = "";
+    String availableBalance = "";
     SharedPreferences sharedPreferences;
      @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -100,7 +101,7 @@ public class PaybillActivity extends AppCompatActivity {
             TkButton(twentyFiveThosand,"25000");
         });
         extraBalance.setOnClickListener(view -> {
-            TkButton(extraBalance,"extra");
+            TkButton(extraBalance,availableBalance);
         });
 
         confirmButton.setOnClickListener(view ->{
@@ -272,6 +273,7 @@ public class PaybillActivity extends AppCompatActivity {
                                 if (inputMobile.equals(jsonObject.getString("mobNum"))) {
                                     // Retrieve other fields from the matching object
                                     String balance = jsonObject.getString("balance");
+                                    availableBalance = balance;
                                     extraBalance.setText("ব্যবহার যোগ্য ব্যালেন্স "+balance+" টাকা");
                                 }
                             } catch (JSONException e) {
