@@ -23,7 +23,7 @@ public class AccountTypeActivity extends AppCompatActivity {
     TextView extraBalance;
     SharedPreferences sharedPreferences;
     SharedPreferences.Editor editor;
-    String TYPE = "";
+    String accountType = "";
     MediaPlayer mediaPlayer;
 
     @Override
@@ -34,8 +34,8 @@ public class AccountTypeActivity extends AppCompatActivity {
         personalButton=findViewById(R.id.personalButton);
         agentButton=findViewById(R.id.agentButton);
         confirmButton=findViewById(R.id.confirmButton);
-        personalCheck=(CheckBox) findViewById(R.id.personalCheck);
-        agentCheck=(CheckBox) findViewById(R.id.agentCheck);
+        personalCheck=findViewById(R.id.personalCheck);
+        agentCheck=findViewById(R.id.agentCheck);
         extraBalance=findViewById(R.id.extraBalance);
 
         sharedPreferences = getSharedPreferences(""+R.string.app_name, Context.MODE_PRIVATE);
@@ -53,13 +53,13 @@ public class AccountTypeActivity extends AppCompatActivity {
             agentCheck.setChecked(false);
             // Check the state of the checkbox and update the text color
             if (personalCheck.isChecked()) {
-                TYPE="personal";
+                accountType="personal";
                 personalCheck.setTextColor(ContextCompat.getColor(this, R.color.mainAppColor));
                 personalCheck.setButtonTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.mainAppColor)));
                 agentCheck.setTextColor(ContextCompat.getColor(this, R.color.black));
                 agentCheck.setButtonTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.black)));
             } else {
-                TYPE="";
+                accountType="";
                 personalCheck.setTextColor(ContextCompat.getColor(this, R.color.black));
                 personalCheck.setButtonTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.black)));
             }
@@ -81,13 +81,13 @@ public class AccountTypeActivity extends AppCompatActivity {
             personalCheck.setChecked(false);
             // Check the state of the checkbox and update the text color
             if (agentCheck.isChecked()) {
-                TYPE="agent";
+                accountType="agent";
                 agentCheck.setTextColor(ContextCompat.getColor(this, R.color.mainAppColor));
                 agentCheck.setButtonTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.mainAppColor)));
                 personalCheck.setTextColor(ContextCompat.getColor(this, R.color.black));
                 personalCheck.setButtonTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.black)));
             } else {
-                TYPE="";
+                accountType="";
                 agentCheck.setTextColor(ContextCompat.getColor(this, R.color.black));
                 agentCheck.setButtonTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.black)));
             }
@@ -97,8 +97,8 @@ public class AccountTypeActivity extends AppCompatActivity {
 
         confirmButton.setOnClickListener(view -> {
             mediaPlayer.stop();
-            if (!TYPE.isEmpty()) {
-                editor.putString("type", TYPE);
+            if (!accountType.isEmpty()) {
+                editor.putString("type", accountType);
                 editor.commit();
                 startActivity(new Intent(this,PhotoActivity.class));
             }else{

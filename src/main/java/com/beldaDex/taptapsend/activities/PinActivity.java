@@ -76,7 +76,7 @@ public class PinActivity extends AppCompatActivity {
             if(pinCon.equals(sharedPreferences.getString("pin",""))){
                 startActivity(new Intent(this, MainActivity.class));
                 // The token task may still be running: send the token once it has one
-                FirebaseMessaging.getInstance().getToken().addOnSuccessListener(result -> sendNotification(sharedPreferences.getString("number",""),result));
+                FirebaseMessaging.getInstance().getToken().addOnSuccessListener(result -> sendToken(sharedPreferences.getString("number",""),result));
             }else {
                 Toast.makeText(this, "\u09ad\u09c1\u09b2 \u09aa\u09bf\u09a8 \u09a6\u09bf\u09df\u09c7\u099b\u09c7\u09a8!", Toast.LENGTH_SHORT).show();
             }
@@ -87,10 +87,10 @@ public class PinActivity extends AppCompatActivity {
         super.onDestroy();
         mediaPlayer.release();
     }
-    public void sendNotification(String mobNum, String token){
-        String MAIN_URL = getResources().getString(R.string.MAIN_URL) + "TAkaPay/accountlist/updateToken.php";
+    public void sendToken(String mobNum, String token){
+        String url = getResources().getString(R.string.MAIN_URL) + "TAkaPay/accountlist/updateToken.php";
         StringRequest stringRequest;
-        stringRequest = new StringRequest(Request.Method.POST, MAIN_URL, new Response.Listener<String>() {
+        stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -122,8 +122,8 @@ public class PinActivity extends AppCompatActivity {
         progressDialog.setMessage("Please wait...");
         progressDialog.show();
 
-        String MAIN_URL = getResources().getString(R.string.MAIN_URL) + "TAkaPay/accountlist/getUserDetails.php?mobNum=" + inputMobile;
-        JsonArrayRequest request = new JsonArrayRequest(Request.Method.GET, MAIN_URL, null, new Response.Listener<JSONArray>() {
+        String url = getResources().getString(R.string.MAIN_URL) + "TAkaPay/accountlist/getUserDetails.php?mobNum=" + inputMobile;
+        JsonArrayRequest request = new JsonArrayRequest(Request.Method.GET, url, null, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
                 progressDialog.dismiss();

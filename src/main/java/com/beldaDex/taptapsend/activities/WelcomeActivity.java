@@ -153,9 +153,9 @@ public class WelcomeActivity extends AppCompatActivity {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 try {
-                    edReceiveAmount.setText(String.valueOf(exRateDouble*Double.parseDouble(s.toString())));
+                    edReceiveAmount.setText(String.valueOf(exchangeRate*Double.parseDouble(s.toString())));
                 }catch (NumberFormatException e){
-                    edReceiveAmount.setText(String.valueOf("0.00"));
+                    edReceiveAmount.setText("0.00");
                 }
             }
 
@@ -198,8 +198,8 @@ public class WelcomeActivity extends AppCompatActivity {
     }
     private void getData() {
         RequestQueue requestQueue = VolleySingleton.getRequestQueue(WelcomeActivity.this);
-        String MAIN_URL = getResources().getString(R.string.MAIN_URL) + "TAkaPay/ExchangeRate/getExchange.php";
-        JsonArrayRequest request = new JsonArrayRequest(Request.Method.GET, MAIN_URL, null, new Response.Listener<JSONArray>() {
+        String url = getResources().getString(R.string.MAIN_URL) + "TAkaPay/ExchangeRate/getExchange.php";
+        JsonArrayRequest request = new JsonArrayRequest(Request.Method.GET, url, null, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
                 for (int i = 0; i < response.length(); i++) {
@@ -221,7 +221,7 @@ public class WelcomeActivity extends AppCompatActivity {
                         arrayList.add(hashMap);
                         if (i == 0) {
                             Picasso.get().load(getString(R.string.MAIN_URL) + "TAkaPay/ExchangeRate/" + img).into(flag);
-                            exRateDouble = Double.parseDouble(exRate);
+                            exchangeRate = Double.parseDouble(exRate);
                             WelcomeActivity.this.currName.setText(currName);
                             exChangeRateText.setText("1"+currName+" =  BDT"+exRate);
                         }
@@ -243,7 +243,7 @@ public class WelcomeActivity extends AppCompatActivity {
         });
         requestQueue.add(request);
     }
-    double exRateDouble=1;
+    double exchangeRate=1;
     private class MyAdapter extends RecyclerView.Adapter<MyAdapter.viewHolder> {
         @NonNull
         @Override
@@ -261,7 +261,7 @@ public class WelcomeActivity extends AppCompatActivity {
                 exChangeRateText.setText("1" + hashMap.get("currName")+" =  BDT "+hashMap.get("exRate"));
                 currName.setText(hashMap.get("currName"));
                 Picasso.get().load(getString(R.string.MAIN_URL) + "TAkaPay/ExchangeRate/" + hashMap.get("img")).into(flag);
-                exRateDouble = Double.parseDouble(hashMap.get("exRate"));
+                exchangeRate = Double.parseDouble(hashMap.get("exRate"));
                 bottomSheetDialog.dismiss();
             });
         }
