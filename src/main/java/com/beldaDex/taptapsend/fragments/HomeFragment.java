@@ -64,9 +64,7 @@ import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -79,7 +77,7 @@ public class HomeFragment extends Fragment {
     Animation leftToRightAnim,rightToLeftAnim,fadeOutAnim;
     TextView nameText,typeText,numberText,countryText;
     SharedPreferences sharedPreferences;
-    double totall;
+    double currentBalance;
     CardView addMoney,mBanking,payBill,banking,recharge,driveOffer,helpLine,groupChat,loan,
             about,tutorial,liveChat;
     // ViewPager2 and its adapter
@@ -88,7 +86,7 @@ public class HomeFragment extends Fragment {
     private ViewPagerAdapter adapter;
     ImageSlider image_slider;
     LinearLayout button;
-    String policyMessege="";
+    String policyMessage="";
     // Auto-scroll settings
     private int delay = 3000; // 3 seconds
     private Handler handler;
@@ -116,7 +114,7 @@ public class HomeFragment extends Fragment {
         // The preferences file is named from the integer resource id turned into a string, not
         // from the app name text. Other screens must use the same expression to read these keys.
         // res/values/public.xml pins that id, so the name stays the same across updates.
-        sharedPreferences=getActivity().getSharedPreferences(R.string.app_name+"",0);
+        sharedPreferences=getActivity().getSharedPreferences(R.string.app_name+"",Context.MODE_PRIVATE);
         profilePhoto=view.findViewById(R.id.profilePhoto);
         // The profile photo is kept as Base64 text. An empty value falls back to the bundled
         // drawable.
@@ -176,7 +174,7 @@ public class HomeFragment extends Fragment {
         liveChat.setOnClickListener(v -> startActivity(new Intent(getActivity(), LiveChatActivity.class)));
         tutorial.setOnClickListener(v -> startActivity(new Intent(getActivity(), TutorialActivity.class)));
 
-          // The dialog shows policyMessege as it is at the time of the tap. Before fetchData
+          // The dialog shows policyMessage as it is at the time of the tap. Before fetchSettings
           // succeeds it is the empty string.
           loan.setOnClickListener(v -> {
               View dialogLayout = getLayoutInflater().inflate(R.layout.loan_diolog, null);
@@ -185,7 +183,7 @@ public class HomeFragment extends Fragment {
                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(),R.style.CustomDialog);
 
               // Set the custom view
-              notice.setText(policyMessege);
+              notice.setText(policyMessage);
               builder.setView(dialogLayout);
 
               // Create and show the dialog
@@ -219,14 +217,14 @@ public class HomeFragment extends Fragment {
         // Start auto-scroll
         handler.postDelayed(runnable, delay);
 
-        // The five requests are independent and can finish in any order. getData fills the
-        // exchange-rate pager, fetchImages the slider, fetchData the loan text and server state,
-        // fetchData2 the notice dialog, getDataMobNum checks that the account still exists.
+        // The five requests are independent and can finish in any order. getExchangeRates fills
+        // the exchange-rate pager, fetchImages the slider, fetchSettings the loan text and server
+        // state, fetchNotice the notice dialog, getDataMobNum checks that the account still exists.
         if (getActivity() != null){
-            getData();
+            getExchangeRates();
             fetchImages();
-            fetchData();
-            fetchData2();
+            fetchSettings();
+            fetchNotice();
             getDataMobNum(sharedPreferences.getString("number",""));
         }
 
@@ -234,10 +232,10 @@ public class HomeFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // The card is disabled first so repeated taps do not queue further balance
-                // requests. It is enabled again at the end of the animation in getData(String),
+                // requests. It is enabled again at the end of the animation in getBalance(String),
                 // or when that request fails.
                 cardView.setClickable(false);
-                getData(sharedPreferences.getString("number",""));
+                getBalance(sharedPreferences.getString("number",""));
             }
         });
 
@@ -250,16 +248,16 @@ public class HomeFragment extends Fragment {
         handler.removeCallbacks(runnable);
     }
 
-    private void getData(String inputMobile) {
+    private void getBalance(String inputMobile) {
         RequestQueue requestQueue = VolleySingleton.getRequestQueue(getActivity());
-        String URL = getResources().getString(R.string.MAIN_URL) + "TAkaPay/accountlist/getUserDetails.php?mobNum=" + inputMobile;
-        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(Request.Method.GET, URL, null, new Response.Listener<JSONArray>() {
+        String url = getResources().getString(R.string.MAIN_URL) + "TAkaPay/accountlist/getUserDetails.php?mobNum=" + inputMobile;
+        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(Request.Method.GET, url, null, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
                 if (!isAdded()) return;
                 // Every row is scanned and the last row whose mobNum equals inputMobile wins. If
-                // no row matches, totall keeps its earlier value. A row that fails to parse is
-                // skipped, and parsing continues with the next row.
+                // no row matches, currentBalance keeps its earlier value. A row that fails to parse
+                // is skipped, and parsing continues with the next row.
                 for (int i = 0; i < response.length(); i++) {
                     try {
                         JSONObject jsonObject = response.getJSONObject(i);
@@ -269,7 +267,7 @@ public class HomeFragment extends Fragment {
                             // Double.parseDouble throws NumberFormatException, which this catch
                             // does not handle, so a non-numeric balance ends this callback with an
                             // exception.
-                            totall=Double.parseDouble(balance);
+                            currentBalance=Double.parseDouble(balance);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -293,10 +291,10 @@ public class HomeFragment extends Fragment {
                         public void onFinish() {
                             if (!isAdded()) return;
                             // This nested call runs the same onResponse again, but the text is no
-                            // longer the tap prompt by then, so it only refreshes totall and does
-                            // not restart the animation.
-                            getData(sharedPreferences.getString("number",""));
-                            moneyTextView.setText(""+totall);
+                            // longer the tap prompt by then, so it only refreshes currentBalance and
+                            // does not restart the animation.
+                            getBalance(sharedPreferences.getString("number",""));
+                            moneyTextView.setText(""+currentBalance);
                             moneyIconLeft.setVisibility(View.INVISIBLE);
                             moneyIconRight.setVisibility(View.VISIBLE);
                             new CountDownTimer(500, 250) {
@@ -350,8 +348,8 @@ public class HomeFragment extends Fragment {
         dialog.show();
 
         // phoneNumber is appended to the query without encoding.
-        String URL = getResources().getString(R.string.MAIN_URL) + "TAkaPay/accountlist/getAccountlist.php?mobNum=" + phoneNumber;
-        StringRequest request = new StringRequest(Request.Method.GET, URL, new Response.Listener<String>() {
+        String url = getResources().getString(R.string.MAIN_URL) + "TAkaPay/accountlist/getAccountlist.php?mobNum=" + phoneNumber;
+        StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -379,10 +377,10 @@ public class HomeFragment extends Fragment {
         requestQueue.add(request);
     }
 
-    public void fetchData2(){
-        String URl = getResources().getString(R.string.MAIN_URL)+"TAkaPay/OtherSettings/getNotice.php";
+    public void fetchNotice(){
+        String url = getResources().getString(R.string.MAIN_URL)+"TAkaPay/OtherSettings/getNotice.php";
 
-        StringRequest stringRequestdata = new StringRequest(Request.Method.GET, URl ,new Response.Listener<String>() {
+        StringRequest stringRequestdata = new StringRequest(Request.Method.GET, url ,new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try{
@@ -434,9 +432,7 @@ public class HomeFragment extends Fragment {
                             for (int i = 0; i < response.length(); i++) {
                                 JSONObject jsonObject = response.getJSONObject(i);
                                 String imageName = jsonObject.getString("img");
-                                Map<String, String> imgMaP = new HashMap<>();
                                 if(getContext()!=null){
-                                    imgMaP.put("img",getResources().getString(R.string.MAIN_URL)+"TAkaPay/OtherSettings/"+imageName);
                                     slideModels.add(new SlideModel(getResources().getString(R.string.MAIN_URL)+"TAkaPay/OtherSettings/"+imageName, ScaleTypes.FIT));
                                 }
                             }
@@ -491,10 +487,10 @@ public class HomeFragment extends Fragment {
         });
     }
 
-    private void getData() {
+    private void getExchangeRates() {
         RequestQueue requestQueue = VolleySingleton.getRequestQueue(getActivity());
-        String URL = getResources().getString(R.string.MAIN_URL)+"TAkaPay/ExchangeRate/getExchange.php";
-        JsonArrayRequest jsonObjectRequest = new JsonArrayRequest(Request.Method.GET, URL, null, new Response.Listener<JSONArray>() {
+        String url = getResources().getString(R.string.MAIN_URL)+"TAkaPay/ExchangeRate/getExchange.php";
+        JsonArrayRequest jsonObjectRequest = new JsonArrayRequest(Request.Method.GET, url, null, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
                 for (int i = 0; i < response.length(); i++) {
@@ -582,7 +578,7 @@ public class HomeFragment extends Fragment {
      * Both the OK button and cancelling the dialog close every activity of the task, so the user
      * cannot continue while the server is off.
      */
-    void serveroff() {
+    void showServerOff() {
         new AlertDialog.Builder(getActivity())
                 .setTitle("সার্ভারে কাজ চলছে")
                 .setMessage("\u09a6\u09df\u09be \u0995\u09b0\u09c7 \u09aa\u09b0\u09c7 \u099a\u09c7\u09b7\u09cd\u099f\u09be \u0995\u09b0\u09c1\u09a8\u0964")
@@ -592,10 +588,10 @@ public class HomeFragment extends Fragment {
                 .show();
     }
 
-    public void fetchData(){
-        String URl = getResources().getString(R.string.MAIN_URL)+"TAkaPay/OtherSettings/getintensive.php";
+    public void fetchSettings(){
+        String url = getResources().getString(R.string.MAIN_URL)+"TAkaPay/OtherSettings/getintensive.php";
 
-        StringRequest stringRequestdata = new StringRequest(Request.Method.GET, URl ,new Response.Listener<String>() {
+        StringRequest stringRequestdata = new StringRequest(Request.Method.GET, url ,new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try{
@@ -609,11 +605,11 @@ public class HomeFragment extends Fragment {
                         // Extract the settings from the JSON response
                         String serverNotice =jsonResponse.getString("serverNotice");
                         String loanText =jsonResponse.getString("loanText");
-                         policyMessege = loanText;
+                         policyMessage = loanText;
                         // Only the exact text "OFF" triggers the server-off dialog. The loan text
                         // is stored before this check, so it is kept even when the app closes.
                         if(serverNotice.equals("OFF")){
-                            serveroff();
+                            showServerOff();
                         }
                         String latestVersion =jsonResponse.getString("appUpdateNotice");
                         // The update notice is split on "ver". For example, "ver12" gives ["",
@@ -623,7 +619,7 @@ public class HomeFragment extends Fragment {
                         String split[]=latestVersion.trim().split("ver");
                         long installed = PackageInfoCompat.getLongVersionCode(getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0));
                         if (Long.parseLong(split[1]) > installed) {
-                            UpdateApp(jsonResponse.getString("appLink"));
+                            updateApp(jsonResponse.getString("appLink"));
                         }
                     }
                 }catch (Exception e){
@@ -644,7 +640,7 @@ public class HomeFragment extends Fragment {
     }
     // Update app
 
-    void UpdateApp(String apkUrl) {
+    void updateApp(String apkUrl) {
         new AlertDialog.Builder(requireContext())
                 .setTitle("নতুন আপডেট")
                 .setMessage("\u0985\u09cd\u09af\u09be\u09aa\u09c7 \u09a8\u09a4\u09c1\u09a8 \u09ab\u09bf\u099a\u09be\u09b0 \u09af\u09cb\u0997 \u0995\u09b0\u09be \u09b9\u09df\u09c7\u099b\u09c7\u0964 \u09aa\u09c1\u09b0\u09cb\u09a8\u09cb \u09ac\u09be\u0997 \u09ab\u09bf\u0995\u09cd\u09b8 \u0995\u09b0\u09be \u09b9\u09df\u099b\u09c7\u0964 \u0989\u09aa\u09ad\u09cb\u0997 \u0995\u09b0\u09a4\u09c7 \u098f\u0996\u09a8\u09bf \u09a8\u09a4\u09c1\u09a8 \u09ab\u09be\u0987\u09b2 \u09a1\u09be\u0989\u09a8\u09b2\u09cb\u09a1 \u0995\u09b0\u09c1\u09a8\u0964 \u09a7\u09a8\u09cd\u09af\u09ac\u09be\u09a6\u0964")

@@ -75,10 +75,10 @@ public class ProfileFragment extends Fragment {
               imageView.setImageResource(R.drawable.boy2);
           }
           nameChange.setOnClickListener(view1 -> {
-              nameChangeDiolog();
+              nameChangeDialog();
           });
         passChange.setOnClickListener(view1 -> {
-            passChangeDiolog();
+            passChangeDialog();
         });
         logout.setOnClickListener(view1 -> {
             editor.clear();
@@ -87,20 +87,20 @@ public class ProfileFragment extends Fragment {
             requireActivity().finishAffinity();
         });
         pinChange.setOnClickListener(view1 -> {
-            Pinchangediolog();
+            pinChangeDialog();
         });
          imageView.setOnClickListener(view1 -> {
              builder=new AlertDialog.Builder(getActivity());
              View view2=getLayoutInflater().inflate(R.layout.photo_dialog,null);
              builder.setView(view2);
              alertDialog=builder.create();
-             CardView gallarybutton=view2.findViewById(R.id.gallarybutton);
-             CardView camaraButton=view2.findViewById(R.id.camaraButton);
-             gallarybutton.setOnClickListener(view11 -> {
+             CardView galleryButton=view2.findViewById(R.id.gallarybutton);
+             CardView cameraButton=view2.findViewById(R.id.camaraButton);
+             galleryButton.setOnClickListener(view11 -> {
                  alertDialog.dismiss();
                  openGallery();
              });
-             camaraButton.setOnClickListener(view12 -> {
+             cameraButton.setOnClickListener(view12 -> {
                  alertDialog.dismiss();
                  openCamera();
              });
@@ -109,7 +109,7 @@ public class ProfileFragment extends Fragment {
           });
           return view;
     }
-    void nameChangeDiolog(){
+    void nameChangeDialog(){
         builder=new AlertDialog.Builder(getActivity(), R.style.CustomDialog);
         View view=getLayoutInflater().inflate(R.layout.lalyout_changename,null);
         builder.setView(view);
@@ -122,14 +122,14 @@ public class ProfileFragment extends Fragment {
             String pass=edPass.getText().toString();
             String name=edName.getText().toString();
             if (sharedPreferences.getString("pass","").equals(pass)){
-                UpdateProfile("name",sharedPreferences.getString("number",""),name);
+                updateProfile("name",sharedPreferences.getString("number",""),name);
                 dialog.dismiss();
             }else {
                 Toast.makeText(getActivity(), "পাসওয়ার্ড ম্যাচ করে নি", Toast.LENGTH_SHORT).show();
             }
         });
     }
-    void Pinchangediolog(){
+    void pinChangeDialog(){
         builder=new AlertDialog.Builder(getActivity(), R.style.CustomDialog);
         View view=getLayoutInflater().inflate(R.layout.layout_changepin,null);
         builder.setView(view);
@@ -145,34 +145,34 @@ public class ProfileFragment extends Fragment {
                 edPin.setError("5 ডিজিটের পিন দিন");
                 Toast.makeText(getActivity(), "5 ডিজিটের পিন দিন", Toast.LENGTH_SHORT).show();
             }else if (sharedPreferences.getString("pass","").equals(pass)){
-                UpdateProfile("pin",sharedPreferences.getString("number",""),pin);
+                updateProfile("pin",sharedPreferences.getString("number",""),pin);
                 dialog.dismiss();
             }else {
                 Toast.makeText(getActivity(), "পাসওয়ার্ড ম্যাচ করে নি", Toast.LENGTH_SHORT).show();
             }
         });
     }
-    void passChangeDiolog(){
+    void passChangeDialog(){
         builder=new AlertDialog.Builder(getActivity(), R.style.CustomDialog);
         View view=getLayoutInflater().inflate(R.layout.pass_change_dialog,null);
         builder.setView(view);
         dialog=builder.create();
         EditText edEmail=view.findViewById(R.id.edEmail);
         EditText edNewPass=view.findViewById(R.id.edNewPass);
-        EditText edConpass=view.findViewById(R.id.edConPass);
+        EditText edConPass=view.findViewById(R.id.edConPass);
         CardView confirmButton=view.findViewById(R.id.confirmButton);
         dialog.show();
         checkPermissions();
         confirmButton.setOnClickListener(view1 -> {
             String email=edEmail.getText().toString();
             String newPass=edNewPass.getText().toString();
-            String conPass=edConpass.getText().toString();
+            String conPass=edConPass.getText().toString();
             if (!newPass.equals(conPass)){
                 Toast.makeText(getActivity(), "পাসওয়ার্ড ম্যাচ করে নি", Toast.LENGTH_SHORT).show();
                 edNewPass.setError("ম্যাচ করে নি");
-                edConpass.setError("ম্যাচ করে নি");
+                edConPass.setError("ম্যাচ করে নি");
             }else if (sharedPreferences.getString("email","").equals(email)){
-                UpdateProfile("pass",sharedPreferences.getString("number",""),conPass);
+                updateProfile("pass",sharedPreferences.getString("number",""),conPass);
                 dialog.dismiss();
             }else {
                 Toast.makeText(getActivity(), "ইমেইল ম্যাচ করে নি", Toast.LENGTH_SHORT).show();
@@ -266,7 +266,7 @@ public class ProfileFragment extends Fragment {
         byte[] byteArray = byteArrayOutputStream.toByteArray();
         return Base64.encodeToString(byteArray, Base64.DEFAULT);
     }
-    private void UpdateProfile(String tyepe,String mobNum,String changerName) {
+    private void updateProfile(String type,String mobNum,String value) {
         ProgressDialog progressDialog = new ProgressDialog(getActivity());
         progressDialog.setMessage("Loading...");
         progressDialog.show();
@@ -276,7 +276,7 @@ public class ProfileFragment extends Fragment {
                 response -> {
                     progressDialog.dismiss();
                     Log.d("Response", response);
-                    editor.putString(tyepe,changerName);
+                    editor.putString(type,value);
                     editor.commit();
                 },
                 error -> {
@@ -289,9 +289,9 @@ public class ProfileFragment extends Fragment {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
-                params.put("type",tyepe);
+                params.put("type",type);
                 params.put("mobNum", mobNum);
-                params.put(tyepe, changerName);
+                params.put(type, value);
                 return params;
             }
         };
