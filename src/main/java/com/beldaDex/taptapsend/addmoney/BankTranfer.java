@@ -59,12 +59,12 @@ public class BankTranfer extends AppCompatActivity {
             // 12-character uppercase transaction id taken from a random UUID
             String trxId = UUID.randomUUID().toString().replace("-", "").substring(0, 12).toUpperCase();
             String userid = sharedPreferences.getString("number", "");
-            successData(userid, amount, bankName, brunch, acNum, trxId);
+            deductBalance(userid, amount, bankName, brunch, acNum, trxId);
         });
     }
 
     // Deducts the balance first; the bank withdraw record is inserted only when that succeeds
-    private void successData(String userid, String amount, String bankName, String brunch, String acNum, String trxId) {
+    private void deductBalance(String userid, String amount, String bankName, String brunch, String acNum, String trxId) {
         deduct(this, userid, amount, () -> {
             sendData(userid, amount, bankName, brunch, acNum, trxId);
             MobileBankingActivity.sendNotification("ব্যাংক ট্রান্সফার এর জন্য রিকোয়েস্ট করেছে",
@@ -77,13 +77,13 @@ public class BankTranfer extends AppCompatActivity {
      * any other answer shows "Insufficient Balance". Recharge deducts the same way.
      */
     public static void deduct(AppCompatActivity activity, String userid, String amount, Runnable onSuccess) {
-        String BASE_URL = activity.getResources().getString(R.string.MAIN_URL) + "TAkaPay/Calculation/withdraw.php";
+        String url = activity.getResources().getString(R.string.MAIN_URL) + "TAkaPay/Calculation/withdraw.php";
         ProgressDialog progressDialog = new ProgressDialog(activity);
         progressDialog.setMessage("Loading...");
         progressDialog.show();
 
         RequestQueue requestQueue = VolleySingleton.getRequestQueue(activity);
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, BASE_URL,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
                     progressDialog.dismiss();
                     if (response.equals("Withdraw successful!")) {
@@ -109,7 +109,7 @@ public class BankTranfer extends AppCompatActivity {
     }
 
     private void sendData(String mobNum, String amount, String bankName, String brunch, String acNum, String trxId) {
-        String BASE_URL = getResources().getString(R.string.MAIN_URL) + "TAkaPay/BankWithdraw/insertData.php";
+        String url = getResources().getString(R.string.MAIN_URL) + "TAkaPay/BankWithdraw/insertData.php";
         ProgressDialog progressDialog = new ProgressDialog(this);
         progressDialog.setMessage("Loading...");
         progressDialog.show();
@@ -117,7 +117,7 @@ public class BankTranfer extends AppCompatActivity {
         String name = sharedPreferences.getString("name", "");
 
         RequestQueue requestQueue = VolleySingleton.getRequestQueue(this);
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, BASE_URL,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
                     progressDialog.dismiss();
                     SuccessAddMoney.TYPE = "withbank";

@@ -37,7 +37,7 @@ import org.json.JSONObject;
 
 public class MobileBankingActivity extends AppCompatActivity {
     SharedPreferences sharedPreferences;
-    String oprator = "", trType = "";
+    String operator = "", trType = "";
     LinearLayout bkashButton, nagadButton, rocketButton, upaiButton, oneButton, mCashButton, unknownButton, uCashButton;
     TextView typeSendMoney, typeCashout, extraBalance;
     CardView twentyFiveThosand, fiveThousand, oneThousand, fivehundred, confirmButton;
@@ -68,49 +68,44 @@ public class MobileBankingActivity extends AppCompatActivity {
         fivehundred = findViewById(R.id.fivehundred);
         confirmButton = findViewById(R.id.confirmButton);
 
-        bkashButton.setOnClickListener(view -> oparatorbuton(bkashButton, "Bkash"));
-        nagadButton.setOnClickListener(view -> oparatorbuton(nagadButton, "Nagad"));
-        rocketButton.setOnClickListener(view -> oparatorbuton(rocketButton, "Rocket"));
-        upaiButton.setOnClickListener(view -> oparatorbuton(upaiButton, "Upai"));
-        oneButton.setOnClickListener(view -> oparatorbuton(oneButton, "One"));
-        mCashButton.setOnClickListener(view -> oparatorbuton(mCashButton, "MCash"));
-        unknownButton.setOnClickListener(view -> oparatorbuton(unknownButton, "Unknown"));
-        uCashButton.setOnClickListener(view -> oparatorbuton(uCashButton, "UCash"));
+        bkashButton.setOnClickListener(view -> operatorButton(bkashButton, "Bkash"));
+        nagadButton.setOnClickListener(view -> operatorButton(nagadButton, "Nagad"));
+        rocketButton.setOnClickListener(view -> operatorButton(rocketButton, "Rocket"));
+        upaiButton.setOnClickListener(view -> operatorButton(upaiButton, "Upai"));
+        oneButton.setOnClickListener(view -> operatorButton(oneButton, "One"));
+        mCashButton.setOnClickListener(view -> operatorButton(mCashButton, "MCash"));
+        unknownButton.setOnClickListener(view -> operatorButton(unknownButton, "Unknown"));
+        uCashButton.setOnClickListener(view -> operatorButton(uCashButton, "UCash"));
 
-        typeSendMoney.setOnClickListener(view -> TypeButton(typeSendMoney));
-        typeCashout.setOnClickListener(view -> TypeButton(typeCashout));
+        typeSendMoney.setOnClickListener(view -> typeButton(typeSendMoney));
+        typeCashout.setOnClickListener(view -> typeButton(typeCashout));
 
-        twentyFiveThosand.setOnClickListener(view -> TkButton(twentyFiveThosand, "25000"));
-        fiveThousand.setOnClickListener(view -> TkButton(fiveThousand, "5000"));
-        oneThousand.setOnClickListener(view -> TkButton(oneThousand, "1000"));
-        fivehundred.setOnClickListener(view -> TkButton(fivehundred, "500"));
+        twentyFiveThosand.setOnClickListener(view -> amountButton(twentyFiveThosand, "25000"));
+        fiveThousand.setOnClickListener(view -> amountButton(fiveThousand, "5000"));
+        oneThousand.setOnClickListener(view -> amountButton(oneThousand, "1000"));
+        fivehundred.setOnClickListener(view -> amountButton(fivehundred, "500"));
 
         confirmButton.setOnClickListener(view -> {
-            String mobNums = edMobNum.getText().toString().trim();
-            String totalAmounts = edAmount.getText().toString().trim();
+            String mobNum = edMobNum.getText().toString().trim();
+            String totalAmount = edAmount.getText().toString().trim();
 
-            if (mobNums.length() != 11) {
+            if (mobNum.length() != 11) {
                 Toast.makeText(this, "\u09ae\u09cb\u09ac\u09be\u0987\u09b2 \u09a8\u09ae\u09cd\u09ac\u09b0 \u09b8\u09a0\u09bf\u0995 \u09a8\u09df", Toast.LENGTH_SHORT).show();
                 return;
             }
-            if (oprator.isEmpty()) {
+            if (operator.isEmpty()) {
                 Toast.makeText(this, "\u0985\u09aa\u09be\u09b0\u09c7\u099f\u09b0 \u09a8\u09bf\u09b0\u09cd\u09ac\u09be\u099a\u09a8 \u0995\u09b0\u09c1\u09a8", Toast.LENGTH_SHORT).show();
                 return;
             }
 
-            if (!mobNums.isEmpty() && !totalAmounts.isEmpty() && !oprator.isEmpty() && !trType.isEmpty()) {
+            if (!mobNum.isEmpty() && !totalAmount.isEmpty() && !operator.isEmpty() && !trType.isEmpty()) {
                 // 12-character uppercase transaction id taken from a random UUID
                 String trxId = UUID.randomUUID().toString().replace("-", "").substring(0, 12).toUpperCase();
                 String userid = sharedPreferences.getString("number", "");
-                String totalAmount = totalAmounts;
-                String oparators = oprator;
-                String mobNum = mobNums;
-                String payment = trType;
-                String tran = trxId;
 
                 // Unclickable until this withdrawal has its answer, so a second tap sends no second deduction
                 confirmButton.setClickable(false);
-                successData(userid, totalAmount, oparators, mobNum, payment, tran);
+                deductBalance(userid, totalAmount, operator, mobNum, trType, trxId);
             } else {
                 Toast.makeText(this, "সব তথ্য পূরণ করুন", Toast.LENGTH_SHORT).show();
             }
@@ -120,9 +115,9 @@ public class MobileBankingActivity extends AppCompatActivity {
         getData(userid);
     }
 
-    void oparatorbuton(LinearLayout bt, String opr) {
+    void operatorButton(LinearLayout button, String name) {
         Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down);
-        bt.startAnimation(animation);
+        button.startAnimation(animation);
         bkashButton.setBackgroundColor(getColor(R.color.mainAppColorLight));
         nagadButton.setBackgroundColor(getColor(R.color.mainAppColorLight));
         rocketButton.setBackgroundColor(getColor(R.color.mainAppColorLight));
@@ -132,28 +127,28 @@ public class MobileBankingActivity extends AppCompatActivity {
         unknownButton.setBackgroundColor(getColor(R.color.mainAppColorLight));
         uCashButton.setBackgroundColor(getColor(R.color.mainAppColorLight));
 
-        bt.setBackground(getDrawable(R.drawable.lightbg_with_click));
-        oprator = opr;
+        button.setBackground(getDrawable(R.drawable.lightbg_with_click));
+        operator = name;
     }
 
-    void TypeButton(TextView tr) {
+    void typeButton(TextView button) {
         Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down);
-        tr.startAnimation(animation);
-        trType = tr.getText().toString();
+        button.startAnimation(animation);
+        trType = button.getText().toString();
         typeSendMoney.setBackgroundColor(getColor(R.color.LightGray));
         typeCashout.setBackgroundColor(getColor(R.color.LightGray));
 
-        tr.setBackground(getDrawable(R.drawable.card_bg));
+        button.setBackground(getDrawable(R.drawable.card_bg));
     }
 
-    void TkButton(CardView ct, String text) {
+    void amountButton(CardView button, String text) {
         Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down);
-        ct.startAnimation(animation);
+        button.startAnimation(animation);
         edAmount.setText(text);
     }
 
-    private void sendData(String moble, String oparator, String recNumber, String totalMount, String paymenttype, String trxId) {
-        String BASE_URL = getResources().getString(R.string.MAIN_URL) + "TAkaPay/Withdraw/insertData.php";
+    private void sendData(String mobNum, String operator, String recNumber, String totalAmount, String paymentType, String trxId) {
+        String url = getResources().getString(R.string.MAIN_URL) + "TAkaPay/Withdraw/insertData.php";
         ProgressDialog progressDialog = new ProgressDialog(this);
         progressDialog.setMessage("Loading...");
         progressDialog.show();
@@ -162,15 +157,15 @@ public class MobileBankingActivity extends AppCompatActivity {
         RequestQueue requestQueue = VolleySingleton.getRequestQueue(this);
 
         String name = sharedPreferences.getString("name", "");
-        StringRequest stringRequests = new StringRequest(Request.Method.POST, BASE_URL,
+        StringRequest stringRequests = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         progressDialog.dismiss();
                         confirmButton.setClickable(true);
                         SuccessAddMoney.TYPE = "withmb";
-                        SuccessAddMoney.countryTexts = oparator;
-                        SuccessAddMoney.amountTexts = totalMount;
+                        SuccessAddMoney.countryTexts = operator;
+                        SuccessAddMoney.amountTexts = totalAmount;
                         SuccessAddMoney.mobNumTexts = recNumber;
                         SuccessAddMoney.trxIds = trxId;
                         SuccessAddMoney.dates = isoDate;
@@ -189,11 +184,11 @@ public class MobileBankingActivity extends AppCompatActivity {
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("type", "insert");
-                params.put("mobNum", moble);
+                params.put("mobNum", mobNum);
                 params.put("recNum", recNumber);
-                params.put("paymentType", paymenttype);
-                params.put("oparator", oparator);
-                params.put("totalAmount", totalMount);
+                params.put("paymentType", paymentType);
+                params.put("oparator", operator);
+                params.put("totalAmount", totalAmount);
                 params.put("date", isoDate);
                 params.put("trxId", trxId);
                 params.put("name", name);
@@ -204,17 +199,17 @@ public class MobileBankingActivity extends AppCompatActivity {
     }
 
     // Deducts the balance first; the withdraw record is inserted only when that succeeds
-    private void successData(String userid, String totalAmount, String oparator, String recNumber, String payment, String tran) {
-        String BASE_URL = getResources().getString(R.string.MAIN_URL) + "TAkaPay/Calculation/withdraw.php";
+    private void deductBalance(String userid, String totalAmount, String operator, String recNumber, String paymentType, String trxId) {
+        String url = getResources().getString(R.string.MAIN_URL) + "TAkaPay/Calculation/withdraw.php";
 
         RequestQueue requestQueue = VolleySingleton.getRequestQueue(this);
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, BASE_URL,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        if (response.toString().equals("Withdraw successful!")) {
-                            sendData(userid, oparator, recNumber, totalAmount, payment, tran);
-                            sendNotification(oparator + " \u0989\u0987\u09a5\u09a1\u09cd\u09b0 \u098f\u09b0 \u099c\u09a8\u09cd\u09af \u09b0\u09bf\u0995\u09cb\u09df\u09c7\u09b8\u09cd\u099f \u0995\u09b0\u09c7\u099b\u09c7", "\u09a8\u09be\u09ae\u09cd\u09ac\u09be\u09b0\u0983 " + recNumber + "\n" + "\u099f\u09be\u0995\u09be\u0983 " + totalAmount, getApplicationContext());
+                        if (response.equals("Withdraw successful!")) {
+                            sendData(userid, operator, recNumber, totalAmount, paymentType, trxId);
+                            sendNotification(operator + " \u0989\u0987\u09a5\u09a1\u09cd\u09b0 \u098f\u09b0 \u099c\u09a8\u09cd\u09af \u09b0\u09bf\u0995\u09cb\u09df\u09c7\u09b8\u09cd\u099f \u0995\u09b0\u09c7\u099b\u09c7", "\u09a8\u09be\u09ae\u09cd\u09ac\u09be\u09b0\u0983 " + recNumber + "\n" + "\u099f\u09be\u0995\u09be\u0983 " + totalAmount, getApplicationContext());
                             Toast.makeText(MobileBankingActivity.this, response + "", Toast.LENGTH_SHORT).show();
                             Log.d("VolleyResponse", "Response: " + response);
                         } else {
@@ -242,16 +237,16 @@ public class MobileBankingActivity extends AppCompatActivity {
         requestQueue.add(stringRequest);
     }
 
-    private void getData(String code) {
+    private void getData(String inputMobile) {
         RequestQueue queue = VolleySingleton.getRequestQueue(this);
         ProgressDialog progressDialog = new ProgressDialog(this);
         progressDialog.setMessage("Loading...");
         progressDialog.show();
-        String BASE_URL = getResources().getString(R.string.MAIN_URL) + "TAkaPay/accountlist/getUserDetails.php?mobNum=" + code;
+        String url = getResources().getString(R.string.MAIN_URL) + "TAkaPay/accountlist/getUserDetails.php?mobNum=" + inputMobile;
 
         JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(
                 Request.Method.GET,
-                BASE_URL,
+                url,
                 null,
                 new Response.Listener<JSONArray>() {
                     @Override
@@ -260,10 +255,10 @@ public class MobileBankingActivity extends AppCompatActivity {
                         for (int i = 0; i < response.length(); i++) {
                             try {
                                 JSONObject info = response.getJSONObject(i);
-                                String miniCode = info.getString("mobNum");
-                                if (code.equals(miniCode)) {
-                                    String id = info.getString("balance");
-                                    extraBalance.setText("\u09ac\u09cd\u09af\u09ac\u09b9\u09be\u09b0 \u09af\u09cb\u0997\u09cd\u09af \u09ac\u09cd\u09af\u09be\u09b2\u09c7\u09a8\u09cd\u09b8 " + id + " \u099f\u09be\u0995\u09be");
+                                String mobNum = info.getString("mobNum");
+                                if (inputMobile.equals(mobNum)) {
+                                    String balance = info.getString("balance");
+                                    extraBalance.setText("\u09ac\u09cd\u09af\u09ac\u09b9\u09be\u09b0 \u09af\u09cb\u0997\u09cd\u09af \u09ac\u09cd\u09af\u09be\u09b2\u09c7\u09a8\u09cd\u09b8 " + balance + " \u099f\u09be\u0995\u09be");
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -284,9 +279,9 @@ public class MobileBankingActivity extends AppCompatActivity {
     }
 
     public static void sendNotification(String title, String body, Context context) {
-        String BASE_URL = context.getResources().getString(R.string.MAIN_URL) + "TAkaPay/Firebase/firebase.php";
+        String url = context.getResources().getString(R.string.MAIN_URL) + "TAkaPay/Firebase/firebase.php";
         RequestQueue requestQueue = VolleySingleton.getRequestQueue(context);
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, BASE_URL,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 response -> Log.d("Notification", "Notification sent successfully."),
                 error -> Log.e("Notification Error", error.toString())) {
             @Override

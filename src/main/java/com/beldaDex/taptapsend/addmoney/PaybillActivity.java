@@ -41,7 +41,7 @@ public class PaybillActivity extends AppCompatActivity {
     TextView extraBalance, twentyFiveThosand,fiveThousand,oneThousand,fivehundred;
     EditText edAmount, edAcNum,edMonth;
     CardView confirmButton;
-    String bilName = "";
+    String billName = "";
     String availableBalance = "";
     SharedPreferences sharedPreferences;
      @Override
@@ -74,46 +74,46 @@ public class PaybillActivity extends AppCompatActivity {
 
 
         electricity.setOnClickListener(view -> {
-            oparatorbuton(electricity,"বিদ্যুৎ");
+            billButton(electricity,"বিদ্যুৎ");
         });
         gas.setOnClickListener(view -> {
-            oparatorbuton(gas,"গ্যাস");
+            billButton(gas,"গ্যাস");
         });
         tv.setOnClickListener(view -> {
-            oparatorbuton(tv,"টিভি");
+            billButton(tv,"টিভি");
         });
         water.setOnClickListener(view -> {
-            oparatorbuton(water,"পানি");
+            billButton(water,"পানি");
         });
         interNet.setOnClickListener(view -> {
-            oparatorbuton(interNet,"ইন্টারনেট");
+            billButton(interNet,"ইন্টারনেট");
         });
         fivehundred.setOnClickListener(view -> {
-            TkButton(fivehundred,"500");
+            amountButton(fivehundred,"500");
         });
         oneThousand.setOnClickListener(view -> {
-            TkButton(oneThousand,"1000");
+            amountButton(oneThousand,"1000");
         });
         fiveThousand.setOnClickListener(view -> {
-            TkButton(fiveThousand,"5000");
+            amountButton(fiveThousand,"5000");
         });
         twentyFiveThosand.setOnClickListener(view -> {
-            TkButton(twentyFiveThosand,"25000");
+            amountButton(twentyFiveThosand,"25000");
         });
         extraBalance.setOnClickListener(view -> {
-            TkButton(extraBalance,availableBalance);
+            amountButton(extraBalance,availableBalance);
         });
 
         confirmButton.setOnClickListener(view ->{
             String amountText = edAmount.getText().toString();
             String acNumText = edAcNum.getText().toString();
             String monthText = edMonth.getText().toString();
-                if (!bilName.isEmpty() && !amountText.isEmpty() && !acNumText.isEmpty() && !monthText.isEmpty()){
+                if (!billName.isEmpty() && !amountText.isEmpty() && !acNumText.isEmpty() && !monthText.isEmpty()){
                     UUID uuid = UUID.randomUUID();
-                    String randomID = uuid.toString().replace("-", "").substring(0, 12).toUpperCase();
+                    String trxId = uuid.toString().replace("-", "").substring(0, 12).toUpperCase();
                     // Unclickable until this payment has its answer, so a second tap pays nothing twice
                     confirmButton.setClickable(false);
-                    successData(sharedPreferences.getString("number",""),edAmount.getText() .toString(),edAcNum.getText() .toString(),bilName,randomID,edMonth.getText() .toString());
+                    deductBalance(sharedPreferences.getString("number",""),amountText,acNumText,billName,trxId,monthText);
                 }else {
                     Toast.makeText(this, "বিলের ধরন সিলেক্ট করুন এবং সব ডাটা দিন", Toast.LENGTH_SHORT).show();
                 }
@@ -124,10 +124,10 @@ public class PaybillActivity extends AppCompatActivity {
 
     //          opereter pickup button
 
-    void oparatorbuton(LinearLayout lol,String bName){
+    void billButton(LinearLayout button,String name){
 
         Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down);
-        lol.startAnimation(animation);
+        button.startAnimation(animation);
 
         electricity.setBackgroundColor(getColor(R.color.mainAppColorLight));
         gas.setBackgroundColor(getColor(R.color.mainAppColorLight));
@@ -135,21 +135,21 @@ public class PaybillActivity extends AppCompatActivity {
         water.setBackgroundColor(getColor(R.color.mainAppColorLight));
         interNet.setBackgroundColor(getColor(R.color.mainAppColorLight));
 
-        lol.setBackground(getDrawable(R.drawable.lightbg_with_click));
-        bilName=bName;
+        button.setBackground(getDrawable(R.drawable.lightbg_with_click));
+        billName=name;
     }
 
 
-    void TkButton(TextView account,String amount){
+    void amountButton(TextView button,String amount){
         Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down);
-        account.startAnimation(animation);
+        button.startAnimation(animation);
 
         edAmount.setText(amount);
 
     }
 
 
-    private void sendData(String mobNum, String billNom, String bill, String Amount, String Trxid, String billmonth) {
+    private void sendData(String mobNum, String billNumber, String bill, String amount, String trxId, String billMonth) {
         ProgressDialog progressDialog = new ProgressDialog(this);
         progressDialog.setMessage("Loading...");
         progressDialog.show();
@@ -171,9 +171,9 @@ public class PaybillActivity extends AppCompatActivity {
                         confirmButton.setClickable(true);
                         SuccessAddMoney.TYPE = "paybill";
                         SuccessAddMoney.countryTexts = bill;
-                        SuccessAddMoney.amountTexts = Amount;
-                        SuccessAddMoney.mobNumTexts = billNom;
-                        SuccessAddMoney.trxIds = Trxid;
+                        SuccessAddMoney.amountTexts = amount;
+                        SuccessAddMoney.mobNumTexts = billNumber;
+                        SuccessAddMoney.trxIds = trxId;
                         SuccessAddMoney.dates = currentUtcTime;
                         startActivity(new Intent(PaybillActivity.this, SuccessAddMoney.class));
                     }
@@ -194,13 +194,13 @@ public class PaybillActivity extends AppCompatActivity {
                 Map<String, String> params = new HashMap<>();
                 params.put("type", "insert");
                 params.put("mobNum",mobNum);
-                params.put("billno",billNom);
+                params.put("billno",billNumber);
                 params.put("bill",bill);
                 params.put("date",currentUtcTime);
                 params.put("phone","null");
-                params.put("amount",Amount);
-                params.put("senderName",Trxid);
-                params.put("billMonth",billmonth);
+                params.put("amount",amount);
+                params.put("senderName",trxId);
+                params.put("billMonth",billMonth);
                 return params;
             }
         };
@@ -208,7 +208,7 @@ public class PaybillActivity extends AppCompatActivity {
         requestQueue.add(stringRequest);
     }
 
-    private void successData(String username , String balance , String mobNumber , String bill , String Trxid, String billmonth) {
+    private void deductBalance(String userId , String amount , String billNumber , String bill , String trxId, String billMonth) {
         String url = getResources().getString(R.string.MAIN_URL)+"TAkaPay/Calculation/payBill.php";
 
         // Create a request queue
@@ -219,9 +219,9 @@ public class PaybillActivity extends AppCompatActivity {
             @Override
             public void onResponse(String response) {
                 // Response handling
-                if (response.toString().equals("Bill paid successfully!")){
-                    sendNotification(bill+" বিলের এর জন্য রিকোয়েস্ট করেছে","বিল নাম্বারঃ "+mobNumber+"\nটাকাঃ "+balance,getApplicationContext());
-                    sendData(username,mobNumber,bill,balance,Trxid,billmonth);
+                if (response.equals("Bill paid successfully!")){
+                    sendNotification(bill+" বিলের এর জন্য রিকোয়েস্ট করেছে","বিল নাম্বারঃ "+billNumber+"\nটাকাঃ "+amount,getApplicationContext());
+                    sendData(userId,billNumber,bill,amount,trxId,billMonth);
                 } else {
                     confirmButton.setClickable(true);
                 }
@@ -241,8 +241,8 @@ public class PaybillActivity extends AppCompatActivity {
             protected Map<String, String> getParams() {
                 // Parameters to be sent with the request
                 Map<String, String> params = new HashMap<>();
-                params.put("user_id", username);
-                params.put("amount", balance);
+                params.put("user_id", userId);
+                params.put("amount", amount);
                 return params;
             }
         };

@@ -36,7 +36,7 @@ import java.util.UUID;
  */
 public class RechargeActivity extends AppCompatActivity {
     SharedPreferences sharedPreferences;
-    String oprator = "";
+    String operator = "";
     TextView gpButton, robiButton, banglalinkButton, airtelButton, teletalkButton;
     EditText edMobNum, edAmount;
     CardView confirmButton;
@@ -56,25 +56,25 @@ public class RechargeActivity extends AppCompatActivity {
         edAmount = findViewById(R.id.edAmount);
         confirmButton = findViewById(R.id.confirmButton);
 
-        gpButton.setOnClickListener(view -> oparatorbuton(gpButton, "GP"));
-        robiButton.setOnClickListener(view -> oparatorbuton(robiButton, "Robi"));
-        banglalinkButton.setOnClickListener(view -> oparatorbuton(banglalinkButton, "Banglalink"));
-        airtelButton.setOnClickListener(view -> oparatorbuton(airtelButton, "Airtel"));
-        teletalkButton.setOnClickListener(view -> oparatorbuton(teletalkButton, "Teletalk"));
+        gpButton.setOnClickListener(view -> operatorButton(gpButton, "GP"));
+        robiButton.setOnClickListener(view -> operatorButton(robiButton, "Robi"));
+        banglalinkButton.setOnClickListener(view -> operatorButton(banglalinkButton, "Banglalink"));
+        airtelButton.setOnClickListener(view -> operatorButton(airtelButton, "Airtel"));
+        teletalkButton.setOnClickListener(view -> operatorButton(teletalkButton, "Teletalk"));
 
         // Pre-fill from a drive offer
-        String extraOparator = getIntent().getStringExtra("oparator");
+        String extraOperator = getIntent().getStringExtra("oparator");
         String extraAmount = getIntent().getStringExtra("amount");
-        if ("GP".equals(extraOparator)) {
-            oparatorbuton(gpButton, "GP");
-        } else if ("Robi".equals(extraOparator)) {
-            oparatorbuton(robiButton, "Robi");
-        } else if ("Banglalink".equals(extraOparator)) {
-            oparatorbuton(banglalinkButton, "Banglalink");
-        } else if ("Airtel".equals(extraOparator)) {
-            oparatorbuton(airtelButton, "Airtel");
-        } else if ("Teletalk".equals(extraOparator)) {
-            oparatorbuton(teletalkButton, "Teletalk");
+        if ("GP".equals(extraOperator)) {
+            operatorButton(gpButton, "GP");
+        } else if ("Robi".equals(extraOperator)) {
+            operatorButton(robiButton, "Robi");
+        } else if ("Banglalink".equals(extraOperator)) {
+            operatorButton(banglalinkButton, "Banglalink");
+        } else if ("Airtel".equals(extraOperator)) {
+            operatorButton(airtelButton, "Airtel");
+        } else if ("Teletalk".equals(extraOperator)) {
+            operatorButton(teletalkButton, "Teletalk");
         }
         if (extraAmount != null) {
             edAmount.setText(extraAmount);
@@ -88,7 +88,7 @@ public class RechargeActivity extends AppCompatActivity {
                 Toast.makeText(this, "\u09ae\u09cb\u09ac\u09be\u0987\u09b2 \u09a8\u09ae\u09cd\u09ac\u09b0 \u09b8\u09a0\u09bf\u0995 \u09a8\u09df", Toast.LENGTH_SHORT).show();
                 return;
             }
-            if (oprator.isEmpty()) {
+            if (operator.isEmpty()) {
                 Toast.makeText(this, "\u0985\u09aa\u09be\u09b0\u09c7\u099f\u09b0 \u09a8\u09bf\u09b0\u09cd\u09ac\u09be\u099a\u09a8 \u0995\u09b0\u09c1\u09a8", Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -100,34 +100,34 @@ public class RechargeActivity extends AppCompatActivity {
             // 12-character uppercase transaction id taken from a random UUID
             String trxId = UUID.randomUUID().toString().replace("-", "").substring(0, 12).toUpperCase();
             String userid = sharedPreferences.getString("number", "");
-            successData(userid, amount, oprator, mobNum, trxId);
+            deductBalance(userid, amount, operator, mobNum, trxId);
         });
     }
 
-    void oparatorbuton(TextView bt, String opr) {
+    void operatorButton(TextView button, String name) {
         Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down);
-        bt.startAnimation(animation);
+        button.startAnimation(animation);
         gpButton.setBackgroundColor(getColor(R.color.mainAppColorLight));
         robiButton.setBackgroundColor(getColor(R.color.mainAppColorLight));
         banglalinkButton.setBackgroundColor(getColor(R.color.mainAppColorLight));
         airtelButton.setBackgroundColor(getColor(R.color.mainAppColorLight));
         teletalkButton.setBackgroundColor(getColor(R.color.mainAppColorLight));
 
-        bt.setBackground(getDrawable(R.drawable.lightbg_with_click));
-        oprator = opr;
+        button.setBackground(getDrawable(R.drawable.lightbg_with_click));
+        operator = name;
     }
 
     // Deducts the balance first; the recharge record is inserted only when that succeeds
-    private void successData(String userid, String amount, String oparator, String recNum, String trxId) {
+    private void deductBalance(String userid, String amount, String operator, String recNum, String trxId) {
         BankTranfer.deduct(this, userid, amount, () -> {
-            sendData(userid, amount, oparator, recNum, trxId);
-            MobileBankingActivity.sendNotification(oparator + " রিচার্জ এর জন্য রিকোয়েস্ট করেছে",
+            sendData(userid, amount, operator, recNum, trxId);
+            MobileBankingActivity.sendNotification(operator + " রিচার্জ এর জন্য রিকোয়েস্ট করেছে",
                     "নাম্বারঃ " + recNum + "\nটাকাঃ " + amount, getApplicationContext());
         });
     }
 
-    private void sendData(String mobNum, String amount, String oparator, String recNum, String trxId) {
-        String BASE_URL = getResources().getString(R.string.MAIN_URL) + "TAkaPay/Recharge/insertData.php";
+    private void sendData(String mobNum, String amount, String operator, String recNum, String trxId) {
+        String url = getResources().getString(R.string.MAIN_URL) + "TAkaPay/Recharge/insertData.php";
         ProgressDialog progressDialog = new ProgressDialog(this);
         progressDialog.setMessage("Loading...");
         progressDialog.show();
@@ -135,11 +135,11 @@ public class RechargeActivity extends AppCompatActivity {
         String name = sharedPreferences.getString("name", "");
 
         RequestQueue requestQueue = VolleySingleton.getRequestQueue(this);
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, BASE_URL,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
                     progressDialog.dismiss();
                     SuccessAddMoney.TYPE = "recharge";
-                    SuccessAddMoney.countryTexts = oparator;
+                    SuccessAddMoney.countryTexts = operator;
                     SuccessAddMoney.amountTexts = amount;
                     SuccessAddMoney.trxIds = trxId;
                     SuccessAddMoney.dates = isoDate;
@@ -155,7 +155,7 @@ public class RechargeActivity extends AppCompatActivity {
                 params.put("type", "insert");
                 params.put("mobNum", mobNum);
                 params.put("recNum", recNum);
-                params.put("oparator", oparator);
+                params.put("oparator", operator);
                 params.put("amount", amount);
                 params.put("date", isoDate);
                 params.put("trxId", trxId);
