@@ -48,46 +48,46 @@ public class firstFragment extends Fragment {
         page5 = view.findViewById(R.id.page5);
         textView=view.findViewById(R.id.textView);
 
-        fetchJsonArray();
-        fetchData();
+        fetchCertificates();
+        fetchSettings();
 
 
 
         page1.setOnClickListener(view1 -> {
-            secFragment();
+            showImageFragment();
             ImageFragment.IMAGE_URL=tradeLicence;
         });
         page2.setOnClickListener(view1 -> {
-            secFragment();
+            showImageFragment();
             ImageFragment.IMAGE_URL=tiincertificate;
         });
         page3.setOnClickListener(view1 -> {
-            secFragment();
+            showImageFragment();
             ImageFragment.IMAGE_URL=rjsccertificate;
         });
         page4.setOnClickListener(view1 -> {
-            secFragment();
+            showImageFragment();
             ImageFragment.IMAGE_URL=biincertificate;
         });
         page5.setOnClickListener(view1 -> {
-            secFragment();
+            showImageFragment();
             ImageFragment.IMAGE_URL=btrccertificate;
         });
 
         return view;
     }
 
-    void secFragment(){
+    void showImageFragment(){
         FragmentManager fragmentManager = requireActivity().getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
-        ImageFragment dataFragment = new ImageFragment();
-        transaction.replace(R.id.frameLayout, dataFragment);
+        ImageFragment imageFragment = new ImageFragment();
+        transaction.replace(R.id.frameLayout, imageFragment);
         transaction.addToBackStack(null);
         transaction.commit();
     }
 
 
-    public void fetchJsonArray() {
+    public void fetchCertificates() {
 
         //progres dialog...........
         ProgressDialog progressDialog = new ProgressDialog(getActivity());
@@ -135,7 +135,7 @@ public class firstFragment extends Fragment {
     }
 
 
-    public void fetchData() {
+    public void fetchSettings() {
         String url = getResources().getString(R.string.MAIN_URL)+"TAkaPay/OtherSettings/getintensive.php";
 
         StringRequest stringRequest = new StringRequest(

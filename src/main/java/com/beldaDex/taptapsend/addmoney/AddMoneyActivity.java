@@ -38,11 +38,11 @@ public class AddMoneyActivity extends AppCompatActivity {
      */
     String intensive = "", promo = "", cashpicText = "";
     String bkashNum = "";
-    String NagadNum = "";
-    String RockNum = "";
-    String bType = "";
-    String NaType = "";
-    String RoType = "";
+    String nagadNum = "";
+    String rocketNum = "";
+    String bkashType = "";
+    String nagadType = "";
+    String rocketType = "";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -56,7 +56,7 @@ public class AddMoneyActivity extends AppCompatActivity {
         // Both requests run asynchronously; a tap that comes before they finish forwards the empty
         // defaults.
         getData();
-        fetchData();
+        fetchSettings();
 
         // The bottom sheet is inflated once here, so its three operator cards are wired a single
         // time and reused on every show.
@@ -92,7 +92,7 @@ public class AddMoneyActivity extends AppCompatActivity {
             intent.putExtra("oprator", "bkash");
             intent.putExtra("intensive", intensive);
             intent.putExtra("number", bkashNum);
-            intent.putExtra("type", bType);
+            intent.putExtra("type", bkashType);
             intent.putExtra("promo", promo);
             startActivity(intent);
             bottomSheetDialog.dismiss();
@@ -102,8 +102,8 @@ public class AddMoneyActivity extends AppCompatActivity {
             Intent intent = new Intent(AddMoneyActivity.this, MobileBankAddMoney.class);
             intent.putExtra("oprator", "nagad");
             intent.putExtra("intensive", intensive);
-            intent.putExtra("number", NagadNum);
-            intent.putExtra("type", NaType);
+            intent.putExtra("number", nagadNum);
+            intent.putExtra("type", nagadType);
             intent.putExtra("promo", promo);
             startActivity(intent);
             bottomSheetDialog.dismiss();
@@ -113,15 +113,15 @@ public class AddMoneyActivity extends AppCompatActivity {
             Intent intent = new Intent(AddMoneyActivity.this, MobileBankAddMoney.class);
             intent.putExtra("oprator", "rocket");
             intent.putExtra("intensive", intensive);
-            intent.putExtra("number", RockNum);
-            intent.putExtra("type", RoType);
+            intent.putExtra("number", rocketNum);
+            intent.putExtra("type", rocketType);
             intent.putExtra("promo", promo);
             startActivity(intent);
             bottomSheetDialog.dismiss();
         });
 
         // The dialog text is read at tap time, so it shows whatever cashpicText holds then, which
-        // is empty until fetchData succeeds.
+        // is empty until fetchSettings succeeds.
         cashPickup.setOnClickListener(v -> {
             View view = getLayoutInflater().inflate(R.layout.cash_pickup_diolog, null);
             AlertDialog.Builder builder = new AlertDialog.Builder(AddMoneyActivity.this, R.style.CustomDialog);
@@ -138,7 +138,7 @@ public class AddMoneyActivity extends AppCompatActivity {
      * Loads the "intensive", "promo" and "cashpicText" settings. A body with an "error" key leaves
      * all three unchanged.
      */
-    public void fetchData() {
+    public void fetchSettings() {
         String url = getResources().getString(R.string.MAIN_URL) + "TAkaPay/OtherSettings/getintensive.php";
 
         StringRequest request = new StringRequest(Request.Method.GET, url,
@@ -210,17 +210,17 @@ public class AddMoneyActivity extends AppCompatActivity {
                             // never reset, so a second call would append duplicates.
                             bkashNum = bkashNum + number + "||" + "\n";
                             // Only the type of the last matching entry is kept.
-                            bType = paytype;
+                            bkashType = paytype;
                         }
 
                         if (paymeth.equals("নগদ")) {
-                            NagadNum = NagadNum + number + "||" + "\n";
-                            NaType = paytype;
+                            nagadNum = nagadNum + number + "||" + "\n";
+                            nagadType = paytype;
                         }
 
                         if (paymeth.equals("রকেট")) {
-                            RockNum = RockNum + number + "||" + "\n";
-                            RoType = paytype;
+                            rocketNum = rocketNum + number + "||" + "\n";
+                            rocketType = paytype;
 
                         }
 

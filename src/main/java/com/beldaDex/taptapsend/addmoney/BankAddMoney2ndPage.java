@@ -65,7 +65,7 @@ public class BankAddMoney2ndPage extends AppCompatActivity
     BottomSheetDialog bottomSheetDialog;
     RecyclerView recyclerView;
     HashMap<String, String > hashMap;
-    float exRateDouble = 1;
+    float exchangeRate = 1;
     private static final int PICK_IMAGE_REQUEST = 1;
     String base64Image;
     ArrayList<HashMap<String, String>> arrayList = new ArrayList<>();
@@ -77,7 +77,7 @@ public class BankAddMoney2ndPage extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bank_add_money2nd_page);
 
-        sharedPreferences = getSharedPreferences(R.string.app_name+"",0);
+        sharedPreferences = getSharedPreferences(R.string.app_name+"",MODE_PRIVATE);
         bankImage = findViewById(R.id.bankImage);
         accCopy = findViewById(R.id.accCopy);
         copyHol = findViewById(R.id.copyHol);
@@ -152,11 +152,11 @@ public class BankAddMoney2ndPage extends AppCompatActivity
                     }
 
                     float amount = Float.parseFloat(s.toString());
-                    float commission = (amount * exRateDouble);
-                    float commissions = (Float.parseFloat(commissionPercentage) / 100.0f)*commission;
-                    float promoCommis = Float.parseFloat(promoComm);
-                    edReceiveAmount.setText(String.valueOf(commission));
-                    edCommission.setText(String.valueOf(commissions + (promoCommis / 100.0f) * commission));
+                    float receiveAmount = amount * exchangeRate;
+                    float commissionAmount = (Float.parseFloat(commissionPercentage) / 100.0f)*receiveAmount;
+                    float promoRate = Float.parseFloat(promoComm);
+                    edReceiveAmount.setText(String.valueOf(receiveAmount));
+                    edCommission.setText(String.valueOf(commissionAmount + (promoRate / 100.0f) * receiveAmount));
                 } catch (NumberFormatException e) {
                     edReceiveAmount.setText("0.00");
                     edCommission.setText("0.00");
@@ -170,13 +170,13 @@ public class BankAddMoney2ndPage extends AppCompatActivity
         });
         promoUseButton.setOnClickListener(v ->
         {
-                String text1 = edPromoText.getText().toString().trim();
-                String promoS = getIntent().getStringExtra("promo");
+                String promoCode = edPromoText.getText().toString().trim();
+                String promo = getIntent().getStringExtra("promo");
 
                 String[] split;
 
-                if (promoS != null && !promoS.trim().isEmpty()) {
-                    split = promoS.trim().split(" ");
+                if (promo != null && !promo.trim().isEmpty()) {
+                    split = promo.trim().split(" ");
                 } else {
                     split = new String[0];
                 }
@@ -185,9 +185,9 @@ public class BankAddMoney2ndPage extends AppCompatActivity
                 }
 
 
-                if (split.length < 2 || text1.isEmpty()) {
+                if (split.length < 2 || promoCode.isEmpty()) {
 
-                } else if (text1.equals(split[0] )) {
+                } else if (promoCode.equals(split[0] )) {
                     promoComm = split[1];
                     Toast.makeText(this, "PROMO CODE USE", Toast.LENGTH_SHORT).show();
                 } else {
@@ -202,9 +202,9 @@ public class BankAddMoney2ndPage extends AppCompatActivity
            if(base64Image != null && !inputAmount.isEmpty()){
                // 12-character upper-case transaction id
                UUID uuid = UUID.randomUUID();
-               String randomNumber = uuid.toString().replace("-", "").substring(0, 12).toUpperCase();
+               String trxId = uuid.toString().replace("-", "").substring(0, 12).toUpperCase();
 
-               sendData(sharedPreferences.getString("number",""),inputAmount,base64Image,edCommission.getText().toString().trim(),randomNumber,sharedPreferences.getString("name",""));
+               sendData(sharedPreferences.getString("number",""),inputAmount,base64Image,edCommission.getText().toString().trim(),trxId,sharedPreferences.getString("name",""));
            }
            else{
                Toast.makeText(this, "সব তথ্য পূরণ করুন", Toast.LENGTH_SHORT).show();
@@ -284,7 +284,7 @@ public class BankAddMoney2ndPage extends AppCompatActivity
                         if(i == 0)
                         {
                             Picasso.get().load(getString(R.string.MAIN_URL)+"TAkaPay/ExchangeRate/"+img).into(flag);
-                            exRateDouble = Float.parseFloat(exRate);
+                            exchangeRate = Float.parseFloat(exRate);
                             countryText.setText(counName+"("+currName+")");
                             edInsertAmount.setHint("কত "+currName+" অ্যাড করবেন?");
                         }
@@ -317,8 +317,7 @@ public class BankAddMoney2ndPage extends AppCompatActivity
         @Override
         public viewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             View inflate = getLayoutInflater().inflate(R.layout.country_list,parent,false);
-            viewHolder viewHolder = new viewHolder(inflate);
-            return viewHolder;
+            return new viewHolder(inflate);
         }
 
         @Override
@@ -332,7 +331,7 @@ public class BankAddMoney2ndPage extends AppCompatActivity
             {
                 hashMap = arrayList.get(position);
                 Picasso.get().load(getString(R.string.MAIN_URL)+"TAkaPay/ExchangeRate/"+hashMap.get("img")).into(flag);
-                exRateDouble = Float.parseFloat(hashMap.get("exRate"));
+                exchangeRate = Float.parseFloat(hashMap.get("exRate"));
                 countryText.setText(hashMap.get("counName")+"("+hashMap.get("currName")+")");
                 edInsertAmount.setHint("কত "+hashMap.get("currName")+" অ্যাড করবেন?");
                 edInsertAmount.setText(edInsertAmount.getText());
@@ -361,7 +360,7 @@ public class BankAddMoney2ndPage extends AppCompatActivity
             return arrayList.size();
         }
     }
-    private void sendData(String mobNum,String amount,String b64Img,String intensive,String trxid,String myName)
+    private void sendData(String mobNum,String amount,String b64Img,String commission,String trxid,String myName)
     {
         ProgressDialog dialog = new ProgressDialog(this);
         dialog.setMessage("Loading...");
@@ -388,7 +387,7 @@ public class BankAddMoney2ndPage extends AppCompatActivity
                 intent.putExtra("date",isoTime);
                 intent.putExtra("type","bank");
 
-                startActivity(new Intent(intent));
+                startActivity(intent);
 
                 sendNotification("এড মানির জন্য রিকয়েস্ট করেছে","Number:"+mobNum+"\nAmount:"+amount,BankAddMoney2ndPage.this);
 
@@ -417,7 +416,7 @@ public class BankAddMoney2ndPage extends AppCompatActivity
                 map.put("holderName",getIntent().getStringExtra("holName"));
                 map.put("brunch",getIntent().getStringExtra("counName"));
                 map.put("amount",amount);
-                map.put("senName",intensive);
+                map.put("senName",commission);
                 map.put("sendNo",trxid);
                 map.put("myName",myName);
                 map.put("bankName",getIntent().getStringExtra("bankName"));

@@ -58,16 +58,13 @@ public class MobileBankAddMoney extends AppCompatActivity {
     EditText edInsertAmount,edReceiveAmount,edCommission,edNumber;
     BottomSheetDialog bottomSheetDialog;
     RecyclerView recyclerView;
-    float exRateDouble = 1f;
+    float exchangeRate = 1f;
     String promoComm = "0.0";
     SharedPreferences sharedPreferences;
     HashMap<String,String> hashMap;
-    ArrayList<HashMap<String,String>> arrayList;
+    ArrayList<HashMap<String,String>> arrayList = new ArrayList<>();
     ImageView flag;
     CardView promoUseButton;
-    public MobileBankAddMoney() {
-        arrayList = new ArrayList<>();
-    }
 
 
     @Override
@@ -93,12 +90,12 @@ public class MobileBankAddMoney extends AppCompatActivity {
             String receiveAmount = edReceiveAmount.getText().toString().trim();
             String commission = edCommission.getText().toString().trim();
             String senderNumber = edNumber.getText().toString().trim();
-            String oprtator = getIntent().getStringExtra("oprator");
+            String operator = getIntent().getStringExtra("oprator");
             String trxId = UUID.randomUUID().toString()
                     .replace("-", "")       // remove hyphens
                     .substring(0, 12)       // get first 12 characters
                     .toUpperCase();         // make uppercase
-            sendData(sharedPreferences.getString("number",""),receiveAmount,commission,sharedPreferences.getString("name",""),senderNumber,oprtator,trxId);
+            sendData(sharedPreferences.getString("number",""),receiveAmount,commission,sharedPreferences.getString("name",""),senderNumber,operator,trxId);
         });
         if (getIntent().getStringExtra("oprator").equals("bkash"))
         {
@@ -175,18 +172,18 @@ public class MobileBankAddMoney extends AppCompatActivity {
 
                     // 2. Calculate Receive Amount
                     float inputAmount = Float.parseFloat(s.toString());
-                    float receiveAmount = inputAmount * exRateDouble;
+                    float receiveAmount = inputAmount * exchangeRate;
 
                     // 3. Calculate Commission
                     float commissionRate = Float.parseFloat(intensiveStr);
                     float commissionAmount = (commissionRate / 100) * receiveAmount;
 
                     // 4. Promo value, a further commission percentage
-                    float promoDiscount = Float.parseFloat(promoComm);
+                    float promoRate = Float.parseFloat(promoComm);
 
                     // 5. Update UI
                     edReceiveAmount.setText(String.valueOf(receiveAmount));
-                    edCommission.setText(String.valueOf(commissionAmount + (promoDiscount / 100) * receiveAmount));
+                    edCommission.setText(String.valueOf(commissionAmount + (promoRate / 100) * receiveAmount));
                 } catch (NumberFormatException e) {
                     edReceiveAmount.setText("0.00");
                     edCommission.setText("0.00");
@@ -236,7 +233,7 @@ public class MobileBankAddMoney extends AppCompatActivity {
 
                             Picasso.get().load(getString(R.string.MAIN_URL)+"TAkaPay/ExchangeRate/"+img).into(flag);
 
-                            exRateDouble = Float.parseFloat(exRate);
+                            exchangeRate = Float.parseFloat(exRate);
 
                             countryText.setText(counName+"("+currName+")");
                             edInsertAmount.setHint("কত "+currName +" অ্যাড করবেন?");
@@ -285,7 +282,7 @@ public class MobileBankAddMoney extends AppCompatActivity {
                 hashMap = arrayList.get(position);
                 Picasso.get().load(getString(R.string.MAIN_URL)+"TAkaPay/ExchangeRate/"+hashMap.get("img")).into(flag);
 
-                exRateDouble = Float.parseFloat(hashMap.get("exRate"));
+                exchangeRate = Float.parseFloat(hashMap.get("exRate"));
 
                 countryText.setText(hashMap.get("counName")+"("+hashMap.get("currName")+")");
                 bottomSheetDialog.dismiss();
@@ -312,15 +309,15 @@ public class MobileBankAddMoney extends AppCompatActivity {
             }
         }
     }
-    private void sendData(String mobNum,String amount,String intensive,String sendName,String senNum,String payType,String trxid)
+    private void sendData(String mobNum,String amount,String commission,String sendName,String senNum,String payType,String trxid)
     {
         ProgressDialog progressDialog = new ProgressDialog(this);
         progressDialog.setMessage("Loading...");
         progressDialog.show();
 
         String date = ZonedDateTime.now(ZoneOffset.UTC).toString();
-        String URL = getResources().getString(R.string.MAIN_URL)+"TAkaPay/AddMoney/reqMbaddmon.php";
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, URL, new Response.Listener<String>() {
+        String url = getResources().getString(R.string.MAIN_URL)+"TAkaPay/AddMoney/reqMbaddmon.php";
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 progressDialog.dismiss();
@@ -333,9 +330,8 @@ public class MobileBankAddMoney extends AppCompatActivity {
                 intent.putExtra("oparNum",edNumber.getText().toString().trim());
                 intent.putExtra("trxId",trxid);
                 intent.putExtra("date",date);
-                Intent intent1 = new Intent(intent);
-                startActivity(intent1);
-                sendNotification("এড মানির জন্য রিকয়েস্ট করেছে",("Number:"+mobNum)+"\n"+("Amount:"+amount));
+                startActivity(intent);
+                sendNotification("এড মানির জন্য রিকয়েস্ট করেছে","Number:"+mobNum+"\nAmount:"+amount);
 
             }
         }, new Response.ErrorListener() {
@@ -352,7 +348,7 @@ public class MobileBankAddMoney extends AppCompatActivity {
                 Map<String, String> map = new HashMap<>();
                 map.put("mobNum",mobNum);
                 map.put("amount",amount);
-                map.put("intensive",intensive);
+                map.put("intensive",commission);
                 map.put("senName",trxid);
                 map.put("senNum",senNum);
                 map.put("payType",payType);

@@ -105,12 +105,10 @@ public class SuccessAddMoney extends AppCompatActivity {
             trxId.setText("ট্রানজেকশন আইডি: " + trxIds);
             operText.setText("ব্যাংক নামঃ " + operTexts);
 
-            String originalDate = dates;
-
             // The text must be ISO-8601 with an offset or zone, otherwise parse throws
             // DateTimeParseException and the activity fails to start. The instant is kept and only
             // shown in the device's zone.
-            ZonedDateTime zonedDateTime = ZonedDateTime.parse(originalDate);
+            ZonedDateTime zonedDateTime = ZonedDateTime.parse(dates);
             ZoneId localZone = ZoneId.systemDefault();
             ZonedDateTime localDateTime = zonedDateTime.withZoneSameInstant(localZone);
 
@@ -130,9 +128,7 @@ public class SuccessAddMoney extends AppCompatActivity {
             operText.setVisibility(View.GONE);
             title.setText("ব্যাংক ট্রান্সফার");
 
-            String originalDate = dates;
-
-            ZonedDateTime zonedDateTime = ZonedDateTime.parse(originalDate);
+            ZonedDateTime zonedDateTime = ZonedDateTime.parse(dates);
             ZoneId localZone = ZoneId.systemDefault();
             ZonedDateTime localDateTime = zonedDateTime.withZoneSameInstant(localZone);
 
@@ -152,9 +148,7 @@ public class SuccessAddMoney extends AppCompatActivity {
             operText.setVisibility(View.GONE);
             title.setText("উইথড্র");
 
-            String originalDate = dates;
-
-            ZonedDateTime zonedDateTime = ZonedDateTime.parse(originalDate);
+            ZonedDateTime zonedDateTime = ZonedDateTime.parse(dates);
             ZoneId localZone = ZoneId.systemDefault();
             ZonedDateTime localDateTime = zonedDateTime.withZoneSameInstant(localZone);
 
@@ -174,9 +168,7 @@ public class SuccessAddMoney extends AppCompatActivity {
             operText.setVisibility(View.GONE);
             title.setText("পে-বিল");
 
-            String originalDate = dates;
-
-            ZonedDateTime zonedDateTime = ZonedDateTime.parse(originalDate);
+            ZonedDateTime zonedDateTime = ZonedDateTime.parse(dates);
             ZoneId localZone = ZoneId.systemDefault();
             ZonedDateTime localDateTime = zonedDateTime.withZoneSameInstant(localZone);
 
@@ -196,9 +188,7 @@ public class SuccessAddMoney extends AppCompatActivity {
             operText.setVisibility(View.GONE);
             title.setText("মোবাইল রিচার্জ");
 
-            String originalDate = dates;
-
-            ZonedDateTime zonedDateTime = ZonedDateTime.parse(originalDate);
+            ZonedDateTime zonedDateTime = ZonedDateTime.parse(dates);
             ZoneId localZone = ZoneId.systemDefault();
             ZonedDateTime localDateTime = zonedDateTime.withZoneSameInstant(localZone);
 
@@ -251,9 +241,6 @@ public class SuccessAddMoney extends AppCompatActivity {
         downloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // This is looked up again by id and shadows the field of the same name, but it is
-                // the same layout view.
-                View mainLayout = findViewById(R.id.mainLayout);
                 checkAndSavePdf(mainLayout);
             }
         });

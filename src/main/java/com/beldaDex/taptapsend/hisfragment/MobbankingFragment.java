@@ -146,8 +146,8 @@ public class MobbankingFragment extends Fragment {
                 ZonedDateTime zonedDateTime = ZonedDateTime.parse(arrayList.get(position).get("date"));
                 ZonedDateTime time = zonedDateTime.withZoneSameInstant(ZoneId.systemDefault());
                 DateTimeFormatter formatter = DateTimeFormatter.ofPattern("dd MMM yyyy hh:mm a");
-                String nowTime = time.format(formatter);
-                holder.date.setText("ট্রানজেকশন সময়ঃ " + nowTime);
+                String localTime = time.format(formatter);
+                holder.date.setText("ট্রানজেকশন সময়ঃ " + localTime);
             } catch (Exception e) {
                 e.printStackTrace();
                 holder.date.setText("সময় পাওয়া যায়নি");

@@ -32,10 +32,10 @@ public class HelplineActivity extends AppCompatActivity {
 
         callButton.setOnClickListener(v -> startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + number))));
 
-        fetchData();
+        fetchSettings();
     }
 
-    public void fetchData() {
+    public void fetchSettings() {
         String url = getResources().getString(R.string.MAIN_URL) + "TAkaPay/OtherSettings/getintensive.php";
 
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
