@@ -59,7 +59,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.TimeZone;
 
-/** J8-J11: Main's tabs Home (card, balance, rates, dialogs, buttons), History and Profile. */
+/** Main's tabs Home (card, balance, rates, dialogs, buttons), History and Profile. */
 public class HomeHistoryProfileTest extends AppTest {
     private static final String MISMATCH = "পাসওয়ার্ড ম্যাচ করে নি";
     private MainActivity main;

@@ -30,7 +30,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.Map;
 
-/** J21-J25: about, tutorial, helpline, group chat and live chat. */
+/** About, tutorial, helpline, group chat and live chat. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class InfoScreensTest extends AppTest {
     @Test

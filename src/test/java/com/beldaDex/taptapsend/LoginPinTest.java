@@ -16,7 +16,7 @@ import com.beldaDex.taptapsend.activities.PinActivity;
 
 import org.junit.Test;
 
-/** J6 and J7: log in with number and password, then the PIN screen. */
+/** Log in with number and password, then the PIN screen. */
 public class LoginPinTest extends AppTest {
     @Test
     public void loginWithTheRightPasswordSavesTheAccountAndAsksForThePin() {

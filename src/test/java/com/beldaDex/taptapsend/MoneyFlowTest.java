@@ -35,7 +35,7 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.stream.Collectors;
 
-/** J12-J20: add money, withdraw, pay bill, bank transfer, recharge, drive offer, receipt. */
+/** Add money, withdraw, pay bill, bank transfer, recharge, drive offer, receipt. */
 public class MoneyFlowTest extends AppTest {
     private final TimeZone zone = TimeZone.getDefault();
     private Activity screen;

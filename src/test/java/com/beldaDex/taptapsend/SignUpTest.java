@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
 
-/** J5: sign-up from the name step to the account stored on the server. */
+/** Sign-up from the name step to the account stored on the server. */
 public class SignUpTest extends AppTest {
     @Test
     public void everyStepLeadsToAnAccountOnTheServer() throws Exception {

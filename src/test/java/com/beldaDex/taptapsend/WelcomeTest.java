@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowServiceManager;
 
-/** J1-J4: the launcher screen. */
+/** The launcher screen. */
 public class WelcomeTest extends AppTest {
     @Test
     public void calculatorUsesTheServerRatesAndTheChosenCountry() {
